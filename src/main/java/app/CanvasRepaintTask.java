@@ -1,0 +1,20 @@
+package app;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that only asks the splash canvas to repaint on each tick.
+ */
+final class CanvasRepaintTask extends TimerTask {
+
+    private SplashCanvas canvas;
+
+    public CanvasRepaintTask(SplashCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    public final void run() {
+        SplashCanvas c = canvas;
+        c.repaint();
+    }
+}

@@ -1,0 +1,214 @@
+package app;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import smapps.AdsManager;
+import smapps.AppFlowListener;
+
+import unnamed.AppInfo;
+import unnamed.PhyFileReader;
+import unnamed.LevelScreen;
+import unnamed.SaveData;
+import unnamed.BodyList;
+import unnamed.GameState;
+import unnamed.WorldStore;
+
+public class EminiMidlet extends MIDlet implements AppFlowListener {
+
+    public static Display display;
+    public static boolean isAddEnable = true;
+    public MainCanvas mainCanvas;
+    public static EminiMidlet midlet;
+    private String storeUrl = "http://store.ovi.com/publisher/Example%20Publisher";
+    public static String pasString = "Yes";
+    private String adKey = "CheckADD";
+    public static String isRFWP = "";
+    private boolean adEnabledFromServer = false;
+    private AdsManager adsHelper;
+    public static int callBackJuggar = -1;
+
+    public static boolean isNokiaAsha501() {
+        boolean isASHA5_01 = false;
+
+        String s = System.getProperty("microedition.platform");
+
+        if (s != null) {
+            if (s.indexOf("501") != -1) {
+                isASHA5_01 = true;
+            }
+        }
+        return isASHA5_01;
+    }
+
+    public EminiMidlet() {
+
+        display = Display.getDisplay(this);
+        try {
+            EminiMidlet midlet_info = (EminiMidlet) this;
+            AppInfo.version = "Version " + midlet_info.getAppProperty("MIDlet-Version");
+            AppInfo.vendor = midlet_info.getAppProperty("MIDlet-Vendor");
+            AppInfo.appName = midlet_info.getAppProperty("MIDlet-Name");
+            AppInfo.smId = midlet_info.getAppProperty("SMID");
+            AppInfo.stats = midlet_info.getAppProperty("STATS");
+            AppInfo.iofFlag = midlet_info.getAppProperty("IOF");
+            String zid = midlet_info.getAppProperty("ZID");
+            String testappID = midlet_info.getAppProperty("IA-X-appID");
+            String wwwd = midlet_info.getAppProperty("WWWD");
+
+            // Throws when SMID is missing or not numeric; the catch keeps the properties already
+            // read and leaves smIdValue at its previous value.
+            AppInfo.smIdValue = Integer.parseInt(AppInfo.smId);
+        } catch (Exception e) {
+        }
+        midlet = this;
+        try {
+            String isRFWP_local = "";
+            // Throws NullPointerException when the IOF property is absent; the outer catch then
+            // swallows it and the constructor leaves no canvas on screen.
+            if (AppInfo.iofFlag.equalsIgnoreCase("No")) {
+                isRFWP = pasString;
+                SaveData.saveValue(adKey, pasString);
+            }
+            // Reads back the persisted flag, so a "Yes" saved on an earlier run skips the server
+            // check below.
+            isRFWP_local = SaveData.loadValue(adKey);
+            isRFWP = isRFWP_local;
+            // Stored flag already says "Yes": go straight to the ads start flow without showing
+            // the splash.
+            if (isRFWP.equalsIgnoreCase(pasString)) {
+                mainCanvas = new MainCanvas();
+                createGameCanvas();
+                startAdsFlow();
+                return;
+            }
+            // The splash is shown before the network call so the user sees something while
+            // fetchAdsEnabled blocks.
+            SplashCanvas splash = new SplashCanvas(this, false);
+            display.setCurrent(splash);
+            String ads_Enabled = "";
+            // Any network failure leaves ads_Enabled empty, which falls through to the no-ads
+            // path.
+            try {
+                ads_Enabled = AdsChecker.getInstance().fetchAdsEnabled();
+            } catch (Exception e) {
+            }
+            if (ads_Enabled == null) {
+                ads_Enabled = "";
+            }
+            // A server "Yes" is persisted so later launches take the fast path above.
+            if (ads_Enabled.equalsIgnoreCase(pasString)) {
+                adEnabledFromServer = true;
+                isRFWP = pasString;
+                SaveData.saveValue(adKey, pasString);
+                mainCanvas = new MainCanvas();
+                createGameCanvas();
+                startAdsFlow();
+                return;
+            }
+            mainCanvas = new MainCanvas();
+            createGameCanvas();
+            // Only the no-ads path turns on skipping here; the splash then waits for a key or
+            // touch to open the menu.
+            splash.skipEnabled = true;
+        } catch (Exception e) {
+        }
+    }
+
+    public void startApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+
+    protected void pauseApp() {
+    }
+    private boolean firstRun = true;
+    GameState gameCanvas;
+
+    private void createGameCanvas() {
+        gameCanvas = new GameState();
+    }
+
+    public void iOpenUrl(String url) {
+        System.out.println("iOpenUrl " + url);
+        // Empty or non-http URLs fall back to the store page; a null url throws before the check.
+        if (url.length() == 0 || !url.startsWith("http")) {
+            url = storeUrl;
+        }
+        try {
+            System.out.println("iOpenUrl " + url);
+            platformRequest(url);
+        } catch (Exception e) {
+        }
+    }
+
+    public void callMainCanvas() {
+        // Resolves to "/WorldDesign/menu.phy".
+        String file = "/WorldDesign" + "/" + "menu" + ".phy";
+
+        // setup(5) is run on a fresh BodyList before the file is parsed; the result is then
+        // replaced by the loaded world.
+        WorldStore.world = new BodyList();
+        WorldStore.world.setup(5);
+        PhyFileReader fileParser = new PhyFileReader(file);
+        WorldStore.world = new MenuCanvas(BodyList.load(fileParser));
+        System.out.print("loding down");
+        MenuCanvas menu = new MenuCanvas(WorldStore.world);
+        mainCanvas.setMenu(menu);
+        display.setCurrent(mainCanvas);
+    }
+
+    public void callGameCanvas(int index, int gameMode) {
+        // The first call only shows the game canvas in mode 7 and ignores index and gameMode;
+        // every later call loads level index - 1 in the given mode.
+        if (firstRun) {
+            GameState.settings.mode = 7;
+            display.setCurrent(gameCanvas);
+        } else {
+            GameState.settings.mode = gameMode;
+            // index is 1-based; 0 or a value past the table throws ArrayIndexOutOfBoundsException.
+            String file = LevelScreen.levelFiles[index - 1];
+            WorldStore.world = new BodyList();
+            WorldStore.world.setup(5);
+            PhyFileReader fileParser = new PhyFileReader(file);
+            WorldStore.world = new MarkSelector(BodyList.load(fileParser));
+            System.out.print("loding down");
+            MarkSelector menu = new MarkSelector(WorldStore.world);
+            gameCanvas.setLevel(menu);
+            display.setCurrent(gameCanvas);
+        }
+        firstRun = false;
+    }
+
+    public void midpStop() {
+        // Without the ads flag the app exits at once; otherwise AdsManager.onAppStop runs the exit
+        // flow.
+        if (!isRFWP.equalsIgnoreCase(pasString)) {
+            destroyApp(true);
+            return;
+        }
+        adsHelper = new AdsManager(this, AppInfo.smIdValue, AppInfo.stats, this);
+        adsHelper.onAppStop();
+    }
+
+    private void startAdsFlow() {
+        adsHelper = new AdsManager(this, AppInfo.smIdValue, AppInfo.stats, this);
+        adsHelper.onAppStart();
+    }
+
+    public void startMainApp() {
+        if (isRFWP.equalsIgnoreCase(pasString) && !adEnabledFromServer) {
+            SplashCanvas splash = new SplashCanvas(this, true);
+            display.setCurrent(splash);
+        } else {
+            SplashCanvas splash = new SplashCanvas(this, true);
+            display.setCurrent(splash);
+        }
+    }
+
+    public void ExisMainApp() {
+        destroyApp(true);
+    }
+}

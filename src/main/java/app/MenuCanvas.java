@@ -1,0 +1,114 @@
+package app;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.Body;
+import unnamed.BodyList;
+import unnamed.Vec2;
+
+public final class MenuCanvas extends BodyList {
+
+    private int iconHalfSize;
+    private Image selectedIcon;
+    private Image unselectedIcon;
+    private int selectedIndex = 0;
+    private Image[] menuIcons = new Image[5];
+    private int itemCount;
+
+    public MenuCanvas(BodyList a) {
+        super(a);
+        try {
+            selectedIcon = Image.createImage("/res/menu/select.png");
+            unselectedIcon = Image.createImage("/res/menu/unselect.png");
+            menuIcons[0] = Image.createImage("/res/menu/play.png");
+            menuIcons[1] = Image.createImage("/res/menu/help.png");
+            menuIcons[2] = Image.createImage("/res/menu/disc.png");
+            menuIcons[3] = Image.createImage("/res/menu/about.png");
+            menuIcons[4] = Image.createImage("/res/menu/exit.png");
+
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void paintItems(Graphics graphics) {
+        itemCount = getBodyCount();
+        for (int i = 0; i < itemCount; i++) {
+            Body b = getBodies()[i];
+            Graphics gfx = graphics;
+            MenuCanvas cnvs = this;
+            Body body = b;
+            Graphics gr = gfx;
+            MenuCanvas mc = cnvs;
+            // The shape radius is recovered as the integer square root of its squared radius, e.g.
+            // 400 gives 20.
+            mc.iconHalfSize = body.getShape().getRadiusSquared();
+            mc.iconHalfSize = (int) Math.sqrt(mc.iconHalfSize);
+
+            gr.setColor(0xffffff);
+
+            // A shape id is both the menu index and the index into menuIcons, so ids must lie in
+            // 0..4.
+            if (body.getShape().getId() == mc.selectedIndex) {
+                gr.drawImage(mc.selectedIcon, body.getPosition().getX() - mc.iconHalfSize, body.getPosition().getY() - mc.iconHalfSize, 0);
+            } else {
+                gr.drawImage(mc.unselectedIcon, body.getPosition().getX() - mc.iconHalfSize, body.getPosition().getY() - mc.iconHalfSize, 0);
+            }
+            gr.drawImage(mc.menuIcons[body.getShape().getId()], body.getPosition().getX() - mc.iconHalfSize, body.getPosition().getY() - mc.iconHalfSize, 0);
+
+        }
+    }
+
+    public final int handleKeyAction(int keyCode) {
+        switch (keyCode) {
+            // Key codes -4/-2 move to the next item and -3/-1 to the previous; at either end focus
+            // passes to the ad view and the index stays put.
+            case -4:
+            case -2:
+                if (selectedIndex < menuIcons.length - 1) {
+                    selectedIndex++;
+                    EminiMidlet.midlet.mainCanvas.adsView.setFocus(false, false);
+                } else {
+                    EminiMidlet.midlet.mainCanvas.adsView.setFocus(true, false);
+                }
+                break;
+            case -3:
+            case -1:
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                    EminiMidlet.midlet.mainCanvas.adsView.setFocus(false, false);
+                } else {
+                    EminiMidlet.midlet.mainCanvas.adsView.setFocus(true, false);
+                }
+                break;
+        }
+        return selectedIndex;
+    }
+
+    protected final int findItemAt(int x, int y) {
+        int ret = -1;
+        // Uses itemCount and iconHalfSize from the last paintItems; before the first paint nothing
+        // is hit.
+        for (int i = 0; i < itemCount; i++) {
+
+            Body b = getBodies()[i];
+
+            // Adds the offsets because items are drawn translated by offsetX/offsetY.
+            if (x > b.getPosition().getX() - iconHalfSize + MainCanvas.offsetX && x < b.getPosition().getX() + iconHalfSize + MainCanvas.offsetX
+                    && y > b.getPosition().getY() - iconHalfSize + MainCanvas.offsetY && y < b.getPosition().getY() + iconHalfSize + MainCanvas.offsetY) {
+                System.out.println("collide with element " + i);
+
+                selectedIndex = b.getShape().getId();
+                ret = b.getShape().getId();
+                // Gives the tapped item an upward kick.
+                b.applyVelocity(Vec2.create(0, -6144), getTimeStep());
+            }
+
+        }
+        return ret;
+    }
+}

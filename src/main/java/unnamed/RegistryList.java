@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class RegistryList {
+
+    private Vector items;
+
+    public RegistryList() {
+        items = new Vector();
+    }
+
+    // Copy constructor, copies the item references
+    public RegistryList(RegistryList list) {
+        items = new Vector();
+        for (int i = 0; i < list.items.size(); i++) {
+            items.addElement(list.items.elementAt(i));
+        }
+    }
+
+    public final void register(Contact2 contact) {
+        // Register the item if it is not yet registered.
+        if (contact.index >= 0) {
+            return;
+        }
+        contact.index = items.size();
+        items.addElement(contact);
+    }
+
+    public final Vector getItems() {
+        return items;
+    }
+}
