@@ -7,7 +7,7 @@ import smapps.AdsManager;
 import smapps.AppFlowListener;
 
 import unnamed.AppInfo;
-import unnamed.PhyFileReader;
+import unnamed.BinaryReader;
 import unnamed.LevelScreen;
 import unnamed.SaveData;
 import unnamed.BodyList;
@@ -152,7 +152,7 @@ public class EminiMidlet extends MIDlet implements AppFlowListener {
         // replaced by the loaded world.
         WorldStore.world = new BodyList();
         WorldStore.world.setup(5);
-        PhyFileReader fileParser = new PhyFileReader(file);
+        BinaryReader fileParser = new BinaryReader(file);
         WorldStore.world = new MenuCanvas(BodyList.load(fileParser));
         System.out.print("loding down");
         MenuCanvas menu = new MenuCanvas(WorldStore.world);
@@ -172,7 +172,7 @@ public class EminiMidlet extends MIDlet implements AppFlowListener {
             String file = LevelScreen.levelFiles[index - 1];
             WorldStore.world = new BodyList();
             WorldStore.world.setup(5);
-            PhyFileReader fileParser = new PhyFileReader(file);
+            BinaryReader fileParser = new BinaryReader(file);
             WorldStore.world = new MarkSelector(BodyList.load(fileParser));
             System.out.print("loding down");
             MarkSelector menu = new MarkSelector(WorldStore.world);

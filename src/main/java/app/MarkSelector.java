@@ -48,13 +48,13 @@ public final class MarkSelector extends BodyList {
     public final void drawMarks(Graphics g) {
         // markCount is refreshed here, so moveSelection bounds against the count seen at the last
         // draw.
-        markCount = getCount();
+        markCount = getBodyCount();
         g.translate(0, 0);
 
         for (int i = 0; i < markCount; i++) {
             Body body = getBodies()[i];
-            Vec2[] corners = body.getVertices();
-            int color = palette[body.getMaterial().getColorIndex()];
+            Vec2[] corners = body.worldVertices();
+            int color = palette[body.getShape().getHitIndex()];
 
             g.setColor(color);
             g.drawLine(corners[0].getX(), corners[0].getY(), corners[1].getX(), corners[1].getY());
@@ -97,20 +97,20 @@ public final class MarkSelector extends BodyList {
             case -4:
                 if (selectedIndex < markCount - 1) {
                     selectedIndex++;
-                    GameState.canvas.timer.move(false , false);
+                    GameState.canvas.adsView.setFocus(false , false);
                 } else {
                     System.out.println("select top add");
-                    GameState.canvas.timer.move(true , false);
+                    GameState.canvas.adsView.setFocus(true , false);
                 }
                 break;
             case -3:
             case -1:
                 if (selectedIndex > 0) {
                     selectedIndex--;
-                    GameState.canvas.timer.move(false , false);
+                    GameState.canvas.adsView.setFocus(false , false);
                 } else {
                     System.out.println("select top add");
-                    GameState.canvas.timer.move(true , false);
+                    GameState.canvas.adsView.setFocus(true , false);
                 }
                 break;
         }

@@ -53,12 +53,12 @@ public final class MenuCanvas extends BodyList {
 
             // A shape id is both the menu index and the index into menuIcons, so ids must lie in
             // 0..4.
-            if (body.getShape().getId() == mc.selectedIndex) {
+            if (body.getShape().getHitIndex() == mc.selectedIndex) {
                 gr.drawImage(mc.selectedIcon, body.getPosition().getX() - mc.iconHalfSize, body.getPosition().getY() - mc.iconHalfSize, 0);
             } else {
                 gr.drawImage(mc.unselectedIcon, body.getPosition().getX() - mc.iconHalfSize, body.getPosition().getY() - mc.iconHalfSize, 0);
             }
-            gr.drawImage(mc.menuIcons[body.getShape().getId()], body.getPosition().getX() - mc.iconHalfSize, body.getPosition().getY() - mc.iconHalfSize, 0);
+            gr.drawImage(mc.menuIcons[body.getShape().getHitIndex()], body.getPosition().getX() - mc.iconHalfSize, body.getPosition().getY() - mc.iconHalfSize, 0);
 
         }
     }
@@ -102,8 +102,8 @@ public final class MenuCanvas extends BodyList {
                     && y > b.getPosition().getY() - iconHalfSize + MainCanvas.offsetY && y < b.getPosition().getY() + iconHalfSize + MainCanvas.offsetY) {
                 System.out.println("collide with element " + i);
 
-                selectedIndex = b.getShape().getId();
-                ret = b.getShape().getId();
+                selectedIndex = b.getShape().getHitIndex();
+                ret = b.getShape().getHitIndex();
                 // Gives the tapped item an upward kick.
                 b.applyVelocity(Vec2.create(0, -6144), getTimeStep());
             }

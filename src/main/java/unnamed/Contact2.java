@@ -16,7 +16,7 @@ public final class Contact2  {
     private Constraint constraint;
     private Vector subItems= null;
     private Effect extraData = null;
-    private static Transform tmpTransform = new Transform();
+    private static RotationTable tmpTransform = new RotationTable();
     private static Vec2 anchorA = new Vec2();
     private static Vec2 anchorB = new Vec2();
 
@@ -98,7 +98,7 @@ public final class Contact2  {
         }
         int shapeIndex;
         if ((shapeIndex = r.readByte()) >= 0 && shapeIndex != 255) {
-            c.shape = (Shape) list.getShapeSet().getShapes().elementAt(shapeIndex);
+            c.shape = (Shape) list.library.getShapeTable().elementAt(shapeIndex);
         }
         int constraintIndex;
         if ((version & 0xff00) >= 1024 && (constraintIndex = r.readByte()) >= 0 && constraintIndex != 255) {

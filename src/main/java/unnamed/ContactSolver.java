@@ -154,7 +154,7 @@ public final class ContactSolver
     protected static Contact collideWithManifold(Body a, Manifold manifold, int indexB) {
 
         // must return null if contact was ignored
-        Contact contact = manifold.contactAt(a, 0, indexB);
+        Contact contact = manifold.findRecord(a, 0, indexB);
 
         if (contact != null && contact.ignored)
             return null;
@@ -162,17 +162,17 @@ public final class ContactSolver
         Contact tmp;
 
         if (a.shape.vertices.length > 1) {
-            tmp = clipEdgeContactReverse(a, 0, manifold.bodyB(), indexB, manifold.points[indexB], manifold.normals[indexB], manifold.ids[indexB], contact);
+            tmp = clipEdgeContactReverse(a, 0, manifold.getBody(), indexB, manifold.pointsA[indexB], manifold.pointsB[indexB], manifold.flags[indexB], contact);
         }
         else {
-            tmp = clipEdgeContact(a, 0, manifold.bodyB(), indexB, manifold.points[indexB], manifold.normals[indexB], manifold.ids[indexB], contact);
+            tmp = clipEdgeContact(a, 0, manifold.getBody(), indexB, manifold.pointsA[indexB], manifold.pointsB[indexB], manifold.flags[indexB], contact);
         }
 
         // A differing result means a new contact was made; a null result also differs from an
         // existing contact and is passed to addContact.
         if (tmp != contact) {
             // Contact is new, so insert it into the manifold
-            manifold.addContact(tmp);
+            manifold.appendRecord(tmp);
         }
 
         // When the contact stops, its ignored flag is cleared.
@@ -191,7 +191,7 @@ public final class ContactSolver
     protected static Contact collideWithManifoldAt(Body a, int indexA, Manifold manifold, int indexB) {
 
         // must return null if contact was ignored
-        Contact contact = manifold.contactAt(a,indexA,indexB);
+        Contact contact = manifold.findRecord(a,indexA,indexB);
 
         if (contact != null && contact.ignored)
             return null;
@@ -210,14 +210,14 @@ public final class ContactSolver
         }
 
         if (isPolyA) {
-            tmp = clipEdgeContactReverse(a, indexA, manifold.bodyB(), indexB, manifold.points[indexB], manifold.normals[indexB], manifold.ids[indexB], contact);
+            tmp = clipEdgeContactReverse(a, indexA, manifold.getBody(), indexB, manifold.pointsA[indexB], manifold.pointsB[indexB], manifold.flags[indexB], contact);
         } else {
-            tmp = clipEdgeContact(a, indexA, manifold.bodyB(), indexB, manifold.points[indexB], manifold.normals[indexB], manifold.ids[indexB], contact);
+            tmp = clipEdgeContact(a, indexA, manifold.getBody(), indexB, manifold.pointsA[indexB], manifold.pointsB[indexB], manifold.flags[indexB], contact);
         }
 
         if (tmp != contact) {
             // Contact is new, so insert it into the manifold
-            manifold.addContact(tmp);
+            manifold.appendRecord(tmp);
         }
 
         if (tmp == null && contact != null) {
@@ -235,9 +235,9 @@ public final class ContactSolver
      */
     protected static Vec2 findEdgeCrossing(Manifold manifold, int index, int fromX, int fromY, int toX, int toY) {
 
-        // The edge's two end points are stored in points and normals at the same index.
-        edgePair[0] = manifold.points[index];
-        edgePair[1] = manifold.normals[index];
+        // The edge's two end points are stored in pointsA and pointsB at the same index.
+        edgePair[0] = manifold.pointsA[index];
+        edgePair[1] = manifold.pointsB[index];
         relativeMotion.set(edgePair[1]);
         relativeMotion.sub(edgePair[0]);
         relativeMotion.normalize();
@@ -317,7 +317,7 @@ public final class ContactSolver
                 }
             }
 
-            Vec2 pos = a.worldVertex(boundary.shape.vertexIndex);
+            Vec2 pos = a.worldVertex(boundary.shape.centroid);
             vb.set(pos);
 
             scratchA.setDifference(va, vb);
@@ -326,7 +326,7 @@ public final class ContactSolver
             // reference vertex.
             long sign = (scratchA.x * (long)bestPoint.x + scratchA.y * (long)bestPoint.y) >> 12;
             if (sign > 0)
-                bestPoint.scale(-1);
+                bestPoint.multiply(-1);
             bestPoint.scale((long)bestSeparation);
 
             result = bestPoint;
@@ -346,7 +346,7 @@ public final class ContactSolver
 
             // The point is inside when it is within the radius; a point exactly at the centre is
             // rejected because it has no direction.
-            if (distance - ((Shape)boundary.shape).radius <= 0 && distance != 0) {
+            if (distance - ((Shape)boundary.shape).radiusScaled <= 0 && distance != 0) {
                 result = edgeTmp;
             }
 
@@ -373,7 +373,7 @@ public final class ContactSolver
         // to set the shapes and indices accordingly.
         if(a.shape instanceof CompoundShape) {
             v = ((CompoundShape) a.shape).children[elemA];
-            vertexIdx = ((CompoundShape) a.shape).vertexStart[elemA];
+            vertexIdx = ((CompoundShape) a.shape).childStart[elemA];
         }
         else {
             v = a.shape;
@@ -383,7 +383,7 @@ public final class ContactSolver
         if(b.shape instanceof CompoundShape) {
             // b's child and vertex start are taken with elemA, not elemB.
             f = ((CompoundShape) b.shape).children[elemA];
-            faceIdx = ((CompoundShape) b.shape).vertexStart[elemA];
+            faceIdx = ((CompoundShape) b.shape).childStart[elemA];
         }
         else {
             f = b.shape;
@@ -404,18 +404,18 @@ public final class ContactSolver
         // The allowed gap is the normals' difference along the offset, scaled by 4096 and divided
         // by the distance, floored at zero.
         separation2 = Math.max((-separation1 + separation2) * 4096 / distance, 0);
-        distance -= v.radius + f.radius;
+        distance -= v.radiusScaled + f.radiusScaled;
 
         // Past the allowed gap the circles count as apart; a negative distance after subtracting
         // the radii means they overlap.
         if (distance > separation2)
             return null;
 
-        // The offset is set back to its own length, then scaled by minus v's radius to place the
-        // contact on a's surface.
-        edgeTmp.setLength(len);
+        // The offset is divided by its length to a unit normal, then scaled by minus v's radius to
+        // place the contact on a's surface.
+        edgeTmp.divide(len);
         scratchB.set(a.position);
-        scratchB.addScaled(edgeTmp, -v.radius);
+        scratchB.addScaled(edgeTmp, -v.radiusScaled);
 
         contact = obtainContact(contact, edgeTmp, a, elemA, b, elemB);
         // Separation is passed as -distance, so overlapping circles give a positive depth.
@@ -444,11 +444,11 @@ public final class ContactSolver
         if(a.shape instanceof CompoundShape) {
             shapeA = ((CompoundShape) a.shape).children[fromWall];
             // Vertex indexing
-            startWallA = ((CompoundShape) a.shape).vertexStart[fromWall];
-            endWallA = ((CompoundShape) a.shape).vertexStart[fromWall+1];
+            startWallA = ((CompoundShape) a.shape).childStart[fromWall];
+            endWallA = ((CompoundShape) a.shape).childStart[fromWall+1];
             // Normal indexing
-            startWallAa = ((CompoundShape) a.shape).normalStart[fromWall];
-            endWallAa = ((CompoundShape) a.shape).normalStart[fromWall+1];
+            startWallAa = ((CompoundShape) a.shape).childIndexStart[fromWall];
+            endWallAa = ((CompoundShape) a.shape).childIndexStart[fromWall+1];
         }
         else {
             shapeA = a.shape;
@@ -462,7 +462,7 @@ public final class ContactSolver
 
         if(b.shape instanceof CompoundShape) {
             shapeB = ((CompoundShape) b.shape).children[fromWall];
-            startWallB = ((CompoundShape) b.shape).vertexStart[fromWall];
+            startWallB = ((CompoundShape) b.shape).childStart[fromWall];
         }
         else {
             shapeB = b.shape;
@@ -475,7 +475,7 @@ public final class ContactSolver
         for (int i = startWallAa; i < endWallAa; ++i) {
             // b's compound index is looked up with fromWall, and startWallB picks b's normal for
             // the circle tolerance.
-            long separation = minSeparationEdge( worldVertsA, startWallA, endWallA, b.position, shapeB.radius, startWallB, worldNormalsA[i]);
+            long separation = minSeparationEdge( worldVertsA, startWallA, endWallA, b.position, shapeB.radiusScaled, startWallB, worldNormalsA[i]);
 
             // if we found a separating axis, we return immediately
             if (separation == NO_SAT_COLLISION)
@@ -489,7 +489,7 @@ public final class ContactSolver
         }
 
         // also test the axes from the nearby vertices of a to the centre of b
-        int vertexSeparation = b.shape.skin + a.shape.skin;
+        int vertexSeparation = b.shape.maxExtent + a.shape.maxExtent;
 
         boolean collision = false;
 
@@ -508,7 +508,7 @@ public final class ContactSolver
 
         if (collision) {
             fallbackPoint.normalize();
-            long separation = minSeparationEdge(worldVertsA, startWallA, endWallA, b.position, shapeB.radius, startWallB, fallbackPoint);
+            long separation = minSeparationEdge(worldVertsA, startWallA, endWallA, b.position, shapeB.radiusScaled, startWallB, fallbackPoint);
 
             if (separation == NO_SAT_COLLISION) {
                 return null;
@@ -520,9 +520,9 @@ public final class ContactSolver
         }
 
         // separation exists, set contact normal
-        scratchB.set(a.worldVertex(shapeA.vertexIndex));
+        scratchB.set(a.worldVertex(shapeA.centroid));
 
-        Vec2 pos = b.worldVertex(shapeB.vertexIndex);
+        Vec2 pos = b.worldVertex(shapeB.centroid);
         scratchC.set(pos);
 
         // vertex of b - vertex of a
@@ -532,7 +532,7 @@ public final class ContactSolver
         // from a towards b's reference vertex.
         long sign = (scratchA.x * (long)bestPoint.x + scratchA.y * (long)bestPoint.y) >> 12;
         if (sign > 0)
-            bestPoint.scale(-1);
+            bestPoint.multiply(-1);
 
         contactPoint.x = bestPoint.x;
         contactPoint.y = bestPoint.y;
@@ -587,11 +587,11 @@ public final class ContactSolver
         if(a.shape instanceof CompoundShape) {
             shapeA = ((CompoundShape) a.shape).children[fromWall];
             // Vertex indexing
-            startWallA = ((CompoundShape) a.shape).vertexStart[fromWall];
-            endWallA = ((CompoundShape) a.shape).vertexStart[fromWall+1];
+            startWallA = ((CompoundShape) a.shape).childStart[fromWall];
+            endWallA = ((CompoundShape) a.shape).childStart[fromWall+1];
             // Normal indexing
-            startWallAa = ((CompoundShape) a.shape).normalStart[fromWall];
-            endWallAa = ((CompoundShape) a.shape).normalStart[fromWall+1];
+            startWallAa = ((CompoundShape) a.shape).childIndexStart[fromWall];
+            endWallAa = ((CompoundShape) a.shape).childIndexStart[fromWall+1];
         }
         else {
             shapeA = a.shape;
@@ -605,10 +605,10 @@ public final class ContactSolver
 
         if(b.shape instanceof CompoundShape) {
             shapeB = ((CompoundShape) b.shape).children[toWall];
-            startWallB = ((CompoundShape) b.shape).vertexStart[toWall];
-            endWallB = ((CompoundShape) b.shape).vertexStart[toWall+1];
-            startWallBa = ((CompoundShape) b.shape).normalStart[toWall];
-            endWallBa =  ((CompoundShape) b.shape).normalStart[toWall+1];
+            startWallB = ((CompoundShape) b.shape).childStart[toWall];
+            endWallB = ((CompoundShape) b.shape).childStart[toWall+1];
+            startWallBa = ((CompoundShape) b.shape).childIndexStart[toWall];
+            endWallBa =  ((CompoundShape) b.shape).childIndexStart[toWall+1];
         }
         else {
             shapeB = b.shape;
@@ -708,9 +708,9 @@ public final class ContactSolver
         }
 
         // separation exists, set contact normal
-        scratchB.set(a.worldVertex(shapeA.vertexIndex));
+        scratchB.set(a.worldVertex(shapeA.centroid));
 
-        Vec2 pos = b.worldVertex(shapeB.vertexIndex);
+        Vec2 pos = b.worldVertex(shapeB.centroid);
         scratchC.set(pos);
 
         // vertex of b - vertex of a
@@ -720,11 +720,11 @@ public final class ContactSolver
         // positive projection of (b - a) means it pointed the wrong way.
         long sign = (scratchA.x * (long)bestPoint.x + scratchA.y * (long)bestPoint.y) >> 12;
         if (sign > 0)
-            bestPoint.scale(-1);
+            bestPoint.multiply(-1);
 
         int countA = clipSegment(worldVertsA, startWallA, endWallA, bestPoint, supportPoints, supportIndices);
         // Find the support points of b along the reversed axis
-        bestPoint.scale(-1);
+        bestPoint.multiply(-1);
         int countB = clipSegment(worldVertsB, startWallB, endWallB, bestPoint, supportPointsB, supportIndicesB);
 
         // Special-case: If both bodies each clipped to one point, just return it directly (no need to search for more contacts)
@@ -736,7 +736,7 @@ public final class ContactSolver
         contactPoint.y = bestPoint.y;
         // bestPoint is reversed at this point, so the normal is flipped back before it is stored
         // in the contact.
-        contactPoint.scale(-1);
+        contactPoint.multiply(-1);
 
         contact = obtainContact(contact, contactPoint, a, fromWall, b, toWall);
         // two-points of contact
@@ -764,7 +764,7 @@ public final class ContactSolver
         if(a.shape instanceof CompoundShape) {
             shapeA = ((CompoundShape) a.shape).children[fromWall];
             // Vertex indexing
-            startWallA = ((CompoundShape) a.shape).vertexStart[fromWall];
+            startWallA = ((CompoundShape) a.shape).childStart[fromWall];
         }
         else {
             shapeA = a.shape;
@@ -774,12 +774,12 @@ public final class ContactSolver
 
         // Orient the edge normal depending on the edge type
         if ( type == 0 && !a.position.isOnSide( va, vb ) || type == 1)
-            relativeMotion.scale(-1);
+            relativeMotion.multiply(-1);
 
         // Find axis of least penetration
         bestSeparation = Integer.MIN_VALUE;
 
-        long minPen = minSeparationEdge( edgePair, 0, 1, a.position, shapeA.radius, startWallA, relativeMotion);
+        long minPen = minSeparationEdge( edgePair, 0, 1, a.position, shapeA.radiusScaled, startWallA, relativeMotion);
         // if we found a separating axis, we return immediately
         if ( minPen == NO_SAT_COLLISION )
             return null;
@@ -790,7 +790,7 @@ public final class ContactSolver
 
         // Starting the vertex search from the squared length of the unit normal plus skin bounds
         // which end points count as near.
-        int minDist = relativeMotion.lengthSquared() + shapeA.skin;
+        int minDist = relativeMotion.lengthSquared() + shapeA.maxExtent;
 
         boolean collision = false;
 
@@ -811,7 +811,7 @@ public final class ContactSolver
         if (collision) {
             fallbackPoint.normalize();
             // The vertex axis uses both end points, while the face test above used only the first.
-            long separation2 = minSeparationEdge(edgePair, 0, 2, a.position, shapeA.radius, startWallA, fallbackPoint);
+            long separation2 = minSeparationEdge(edgePair, 0, 2, a.position, shapeA.radiusScaled, startWallA, fallbackPoint);
             if (separation2 == NO_SAT_COLLISION)
                 return null;
             else if (separation2 < bestSeparation + 256 || bestSeparation == Integer.MIN_VALUE) {
@@ -854,11 +854,11 @@ public final class ContactSolver
         if(a.shape instanceof CompoundShape) {
             shapeA = ((CompoundShape) a.shape).children[fromWall];
             // Vertex indexing
-            startWallA = ((CompoundShape) a.shape).vertexStart[fromWall];
-            endWallA = ((CompoundShape) a.shape).vertexStart[fromWall+1];
+            startWallA = ((CompoundShape) a.shape).childStart[fromWall];
+            endWallA = ((CompoundShape) a.shape).childStart[fromWall+1];
             // Normal indexing
-            startWallAa = ((CompoundShape) a.shape).normalStart[fromWall];
-            endWallAa = ((CompoundShape) a.shape).normalStart[fromWall+1];
+            startWallAa = ((CompoundShape) a.shape).childIndexStart[fromWall];
+            endWallAa = ((CompoundShape) a.shape).childIndexStart[fromWall+1];
         }
         else {
             shapeA = a.shape;
@@ -872,7 +872,7 @@ public final class ContactSolver
 
         // Orient the edge normal depending on the edge type
         if ( edgeCollision == 0 && !a.position.isOnSide( va, vb ) || edgeCollision == 2)
-            relativeMotion.scale(-1);
+            relativeMotion.multiply(-1);
 
         // Find axis of least penetration
         bestSeparation = Integer.MIN_VALUE;
@@ -910,7 +910,7 @@ public final class ContactSolver
                 scratchB.scaleBy(2);
 
                 // point of body a
-                Vec2 pos = a.worldVertex(shapeA.vertexIndex);
+                Vec2 pos = a.worldVertex(shapeA.centroid);
                 scratchC.set(pos);
 
                 // edge point - vertex of a
@@ -918,21 +918,21 @@ public final class ContactSolver
 
                 long sign = (scratchA.x * (long)bestPoint.x + scratchA.y * (long)bestPoint.y) >> 12;
                 if (sign > 0)
-                    bestPoint.scale(-1);
+                    bestPoint.multiply(-1);
                 break;
             case 1:
             case 2:
                 // Point along the edge normal
                 sign = (bestPoint.x * (long)relativeMotion.x + bestPoint.y * (long)relativeMotion.y) >> 12;
                 if (sign <= 0)
-                    bestPoint.scale(-1);
+                    bestPoint.multiply(-1);
                 break;
         }
 
         int count = clipSegment(worldVertsA, startWallA, endWallA, bestPoint, supportPoints, supportIndices);
 
         // Find the support points of the edge
-        bestPoint.scale(-1);
+        bestPoint.multiply(-1);
         int count1 = clipSegment(edgePair, 0, 2, bestPoint, supportPointsB, supportIndicesB);
 
         // Special-case: If both bodies each clipped to one point, just return it directly (no need to search for more contacts)
@@ -942,7 +942,7 @@ public final class ContactSolver
 
         contactPoint.x = bestPoint.x;
         contactPoint.y = bestPoint.y;
-        contactPoint.scale(-1);
+        contactPoint.multiply(-1);
 
         contact = obtainContact(contact, contactPoint, a, fromWall, b, toWall);
         // two-points of contact
@@ -1097,11 +1097,11 @@ public final class ContactSolver
         }
         else if (count == 2) {
             // reverse the axis so it points from b
-            axis.scale(-1);
+            axis.multiply(-1);
             scratchB.set(b.position);
             // With two support points a face touches the circle, so the contact is moved to the
             // circle surface: centre minus radius along the axis.
-            scratchB.addScaled(axis, -f.radius);
+            scratchB.addScaled(axis, -f.radiusScaled);
             c.addPoint(scratchB, bestSeparation, false);
 
             return c;
@@ -1325,12 +1325,12 @@ public final class ContactSolver
 
     private static Contact obtainContact(Contact c, Vec2 worldSpaceGlobal, Body a, int elemA, Body b, int elemB) {
 
-        // Pooled contacts are taken from the top of BodyList.pool and the slot is nulled so the
+        // Pooled contacts are taken from the top of BodyList.contactPool and the slot is nulled so the
         // pool holds no second reference; a new Contact is made only when the pool is empty.
         if (c == null) {
-            if (BodyList.count > 0) {
-                c = BodyList.pool[--BodyList.count];
-                BodyList.pool[BodyList.count] = null;
+            if (BodyList.poolCount > 0) {
+                c = BodyList.contactPool[--BodyList.poolCount];
+                BodyList.contactPool[BodyList.poolCount] = null;
 
                 c.clear();
                 c.init(worldSpaceGlobal, a, elemA, b, elemB);

@@ -64,7 +64,7 @@ public final class LevelScreen
     {	
         if (this.world != null) 
         {
-            this.world.update();
+            this.world.step();
             boolean passed = true;
             BodyList list = this.world;
             int i = list.getBodyCount();
@@ -76,7 +76,7 @@ public final class LevelScreen
                 Body b = list.getBodies()[j];
                 // Passing needs every static-type body above the boundary; any one at or below it
                 // blocks the request.
-                if (b.getDef().getType() == staticType) 
+                if (b.getShape().getHitIndex() == staticType) 
                 {
                     if (b.getPosition().getY() < GameState.boundaryY) 
                     {
@@ -98,7 +98,7 @@ public final class LevelScreen
                 Body b = list.getBodies()[j];
                 // Any dynamic-type body past the boundary fails the level, even if it also passed
                 // above.
-                if (b.getDef().getType() == dynamicType) 
+                if (b.getShape().getHitIndex() == dynamicType) 
                 {
                     if (b.getPosition().getY() > GameState.boundaryY) 
                     {
@@ -118,10 +118,10 @@ public final class LevelScreen
         {
             // Select key: only when no menu entry is selected does it act as a tap at the cursor.
             case -5:
-                    int menuSelection = GameState.stateManager.menu.getSelectedIndex();
+                    int menuSelection = GameState.stateManager.adsView.getFocusedItem();
                     if (menuSelection == -1) 
                     {
-                        pointerPressed(world.cursorX,world.cursorY);
+                        pointerPressed(world.cursorX + MainCanvas.offsetX, world.cursorY + MainCanvas.offsetY);
                     }
                    break;
             default:
@@ -137,7 +137,7 @@ public final class LevelScreen
         {
             Body b = this.world.getBody(i);
             // Only bodies whose type is not 0, static or dynamic can be selected.
-            if (b.getDef().getType() != 0 && b.getDef().getType() != staticType && b.getDef().getType() != dynamicType) 
+            if (b.getShape().getHitIndex() != 0 && b.getShape().getHitIndex() != staticType && b.getShape().getHitIndex() != dynamicType) 
             {
                 this.world.selectBody(b);
             }
@@ -153,7 +153,7 @@ public final class LevelScreen
             {
                 // Bodies with fewer than two vertices are skipped, as the polygon test needs
                 // edges.
-                if (btd[i].getVertices().length > 1) 
+                if (btd[i].worldVertices().length > 1) 
                 {   
                     if (ptPoly(btd[i], x, y)) 
                     {
@@ -179,7 +179,7 @@ public final class LevelScreen
         px -= MainCanvas.offsetX;
         py -= MainCanvas.offsetY;
         
-        Vec2[] p = body.getVertices();
+        Vec2[] p = body.worldVertices();
         int nvert = p.length;
         // j trails i by one, so each pass tests edge (j, i), closing the polygon from last to
         // first vertex.

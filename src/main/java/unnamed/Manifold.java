@@ -352,7 +352,7 @@ public final class Manifold {
             // right of the edge's right x. Later particles are reached only if the emitter keeps
             // them ordered by x. Dead particles are stepped over.
             for(q = p; q < pe.capacity && (pe.life[q] <= 0 || pointsB[head].x > pe.posX[q] || pointsB[head].x > pe.prevX[q]); q++)
-                if(pe.life[q] > 0 && (v = ContactSolver.findSeparationAxis(m, head, pe.posX[q], pe.posY[q], pe.prevX[q], pe.prevY[q])) != null)
+                if(pe.life[q] > 0 && (v = ContactSolver.findEdgeCrossing(m, head, pe.posX[q], pe.posY[q], pe.prevX[q], pe.prevY[q])) != null)
                 {
                     pe.constrain(v, q);
                 }

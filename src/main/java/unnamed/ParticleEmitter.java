@@ -185,7 +185,7 @@ public final class ParticleEmitter {
             // heading.
             if (relativeToParent == false && parent != null) {
                 // Add parent angle for world space emission
-                force += parent.heading;
+                force += parent.angle;
             }
             int force_direction = FixedMath.wrapAngle(force);
 
@@ -296,7 +296,7 @@ public final class ParticleEmitter {
 
         // Use the perpendicular of the contact vector as normal
         Vec2 normal = contact;
-        normal.perpendicular();
+        normal.perp();
 
         // Get the particle's velocity vector
         tmpOffset.set(posX[i] - prevX[i], posY[i] - prevY[i]);
@@ -342,7 +342,7 @@ public final class ParticleEmitter {
         // Fields are read in file order. Reordering these reads breaks every stored emitter.
         ParticleEmitter m = new ParticleEmitter();
 
-        m.parent = bodies.get(file.readByte());
+        m.parent = bodies.getBody(file.readByte());
         m.relativeToParent = file.readByte() != 0;
         m.startPoint = file.readVector();
         m.endPoint = file.readVector();

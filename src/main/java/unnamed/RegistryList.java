@@ -20,10 +20,10 @@ public final class RegistryList {
 
     public final void register(Contact2 contact) {
         // Register the item if it is not yet registered.
-        if (contact.index >= 0) {
+        if (contact.tableIndex >= 0) {
             return;
         }
-        contact.index = items.size();
+        contact.tableIndex = items.size();
         items.addElement(contact);
     }
 

@@ -63,7 +63,7 @@ public class Shape {
 
             Vec2 dir = new Vec2(vertices[edgeIndices[i]]);
 
-            dir.subtract(vertices[edgeIndices[i + 1]]);
+            dir.sub(vertices[edgeIndices[i + 1]]);
             dir.normalize();
 
             // Project all vertices onto normal and compute extents
@@ -117,7 +117,7 @@ public class Shape {
         // as long as they are parallel and unique
         for (int i = 0, j = vertices.length - 1; i < vertices.length; j = i++) {
             Vec2 dir = new Vec2(vertices[i]);
-            dir.subtract(vertices[j]);
+            dir.sub(vertices[j]);
             dir.normalize();
 
             // Check the current edge direction against all other edges

@@ -84,7 +84,7 @@ public final class SpringJoint implements Constraint {
         bodyB.toWorld(anchorB, tmp3);
 
         // Save the axis
-        axis.sub(tmp3, tmp2);
+        axis.setDifference(tmp3, tmp2);
         // Fixed-point math: products of two values are shifted right by 12 to restore the scale.
         dist = axis.length();
 
