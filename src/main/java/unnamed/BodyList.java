@@ -17,12 +17,12 @@ public class BodyList {
     private int bodyCount = 0;
     private Constraint[] constraints = new Constraint[0];
     private Manifold landscape = new Manifold();
-    private ParticleEmitter[] emitters = new ParticleEmitter[0];
+    ParticleEmitter[] emitters = new ParticleEmitter[0];
     private CommandScript[] scripts = new CommandScript[0];
     Body[] bodyTargets = new Body[0];
     int[] commandIndex = new int[0];
     int[] commandHold = new int[0];
-    private RegistryList events = new RegistryList();
+    RegistryList events = new RegistryList();
     /** The contacts of the last step. */
     Contact[] contacts = new Contact[16];
     int contactCount = 0;

@@ -294,9 +294,9 @@ public final class ParticleEmitter {
         prevX[i] -= contact.x;
         prevY[i] -= contact.y;
 
-        // Use the perpendicular of the contact vector as normal
+        // The contact vector, made unit length, is the normal
         Vec2 normal = contact;
-        normal.perp();
+        normal.normalize();
 
         // Get the particle's velocity vector
         tmpOffset.set(posX[i] - prevX[i], posY[i] - prevY[i]);
