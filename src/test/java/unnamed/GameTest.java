@@ -109,7 +109,7 @@ public class GameTest {
         game.pointerPressed((240 - 4 * 55) / 2 + 5 + 10, y);
         assertEquals(6, game.mode);
         assertEquals(1, LevelScreen.nextScreen);
-        assertEquals(4, world().getBodyCount());
+        assertEquals(10, world().getBodyCount());
         game.keyPressed(-7);
         assertEquals("back returns to the level selection", 7, game.mode);
     }
@@ -120,9 +120,9 @@ public class GameTest {
         game.handleMenuSelect(0);
         assertEquals(0, play(100));
         touch(1);
-        assertEquals("a red body is not removable", 4, world().getBodyCount());
+        assertEquals("a red body is not removable", 10, world().getBodyCount());
         touch(0);
-        assertEquals(3, world().getBodyCount());
+        assertEquals(9, world().getBodyCount());
         assertEquals(1, play(200));
         game.paint(Image.createImage(240, 320).getGraphics());
         game.keyPressed(-5);
@@ -143,7 +143,7 @@ public class GameTest {
         assertEquals(2, play(200));
         game.pointerPressed(0, 0);
         assertEquals(9, LevelScreen.nextScreen);
-        assertEquals(4, world().getBodyCount());
+        assertEquals("the level starts again whole", 10, world().getBodyCount());
         assertEquals("9", SaveData.loadValue("levelun"));
     }
 
@@ -165,7 +165,7 @@ public class GameTest {
         LevelScreen.nextScreen = 3;
         EminiMidlet.midlet.callGameCanvas(LevelScreen.nextScreen, 6);
         assertEquals(6, game.mode);
-        assertEquals(6, world().getBodyCount());
+        assertEquals("level 3", 12, world().getBodyCount());
     }
 
     @Test
