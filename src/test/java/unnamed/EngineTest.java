@@ -35,20 +35,23 @@ public class EngineTest {
     }
 
     @Test
-    public void aStackRestsAndTheUpperBoxFallsWhenTheLowerGoes() throws Exception {
-        BodyList w = new WorldWriter().box(20, 20).body(0, 60, 130, true).body(0, 60, 110, true).body(0, 60, 90, true)
-                .edge(0, 140, 128, 140).load("test-stack");
-        run(w, 600);
-        assertEquals(130, y(w, 0), 0.6);
-        assertEquals(110, y(w, 1), 0.8);
-        assertEquals(90, y(w, 2), 1);
-        assertEquals(60, x(w, 2), 0.5);
+    public void aStackRestsAndTheUpperBoxesFallWhenTheLowestGoes() throws Exception {
+        BodyList w = new WorldWriter().box(14, 14).body(0, 60, 132, true).body(0, 60, 118, true).body(0, 60, 104, true)
+                .body(0, 60, 90, true).body(0, 150, 124, true).edge(0, 140, 128, 140).edge(128, 140, 228, 120).load("test-stack");
+        run(w, 100);
+        double onSlope = x(w, 4);
+        run(w, 1100);
+        assertEquals("friction holds a box on the slope", onSlope, x(w, 4), 0.2);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(133 - 14 * i, y(w, i), 0.6);
+            assertEquals(60, x(w, i), 0.5);
+        }
         w.selectBody(w.getBody(0));
         assertNull(w.getBody(0));
-        assertEquals(2, w.getBodyCount());
+        assertEquals(4, w.getBodyCount());
         run(w, 100);
-        assertEquals(130, y(w, 1), 0.6);
-        assertEquals(110, y(w, 2), 0.8);
+        assertEquals(133, y(w, 1), 0.6);
+        assertEquals(119, y(w, 2), 0.6);
     }
 
     @Test
