@@ -89,7 +89,7 @@ public final class MarkSelector extends BodyList {
 
     /**
      * Keys -2 and -4 step forward, -3 and -1 step back; at either end the index stays put and the
-     * timer move gets true instead of false.
+     * ad view gets the focus instead.
      */
     public final int moveSelection(int keyCode) {
         switch (keyCode) {

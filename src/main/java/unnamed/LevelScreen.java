@@ -116,7 +116,7 @@ public final class LevelScreen
     {
         switch (aKey) 
         {
-            // Select key: only when no menu entry is selected does it act as a tap at the cursor.
+            // Select key: only when no ad element has the focus does it act as a tap at the cursor.
             case -5:
                     int menuSelection = GameState.stateManager.adsView.getFocusedItem();
                     if (menuSelection == -1) 
