@@ -64,9 +64,8 @@ public class EminiMidlet extends MIDlet implements AppFlowListener {
         midlet = this;
         try {
             String isRFWP_local = "";
-            // Throws NullPointerException when the IOF property is absent; the outer catch then
-            // swallows it and the constructor leaves no canvas on screen.
-            if (AppInfo.iofFlag.equalsIgnoreCase("No")) {
+            // An absent IOF property counts as not "No".
+            if ("No".equalsIgnoreCase(AppInfo.iofFlag)) {
                 isRFWP = pasString;
                 SaveData.saveValue(adKey, pasString);
             }
@@ -82,35 +81,39 @@ public class EminiMidlet extends MIDlet implements AppFlowListener {
                 startAdsFlow();
                 return;
             }
-            // The splash is shown before the network call so the user sees something while
-            // fetchAdsEnabled blocks.
-            SplashCanvas splash = new SplashCanvas(this, false);
+            // The splash is shown before the network call, which runs on a thread of its own so
+            // that the constructor returns and the splash shows while fetchAdsEnabled blocks.
+            final SplashCanvas splash = new SplashCanvas(this, false);
             display.setCurrent(splash);
-            String ads_Enabled = "";
-            // Any network failure leaves ads_Enabled empty, which falls through to the no-ads
-            // path.
-            try {
-                ads_Enabled = AdsChecker.getInstance().fetchAdsEnabled();
-            } catch (Exception e) {
-            }
-            if (ads_Enabled == null) {
-                ads_Enabled = "";
-            }
-            // A server "Yes" is persisted so later launches take the fast path above.
-            if (ads_Enabled.equalsIgnoreCase(pasString)) {
-                adEnabledFromServer = true;
-                isRFWP = pasString;
-                SaveData.saveValue(adKey, pasString);
-                mainCanvas = new MainCanvas();
-                createGameCanvas();
-                startAdsFlow();
-                return;
-            }
-            mainCanvas = new MainCanvas();
-            createGameCanvas();
-            // Only the no-ads path turns on skipping here; the splash then waits for a key or
-            // touch to open the menu.
-            splash.skipEnabled = true;
+            new Thread() {
+                public void run() {
+                    String ads_Enabled = "";
+                    // Any network failure leaves ads_Enabled empty, which falls through to the
+                    // no-ads path.
+                    try {
+                        ads_Enabled = AdsChecker.getInstance().fetchAdsEnabled();
+                    } catch (Exception e) {
+                    }
+                    if (ads_Enabled == null) {
+                        ads_Enabled = "";
+                    }
+                    // A server "Yes" is persisted so later launches take the fast path above.
+                    if (ads_Enabled.equalsIgnoreCase(pasString)) {
+                        adEnabledFromServer = true;
+                        isRFWP = pasString;
+                        SaveData.saveValue(adKey, pasString);
+                        mainCanvas = new MainCanvas();
+                        createGameCanvas();
+                        startAdsFlow();
+                        return;
+                    }
+                    mainCanvas = new MainCanvas();
+                    createGameCanvas();
+                    // Only the no-ads path turns on skipping here; the splash then waits for a key
+                    // or touch to open the menu.
+                    splash.skipEnabled = true;
+                }
+            }.start();
         } catch (Exception e) {
         }
     }

@@ -187,7 +187,10 @@ public final class LevelSelectionScreen implements ScreenListener {
         switch (keyCode) {
             case -5:
             case -6:
-                openLevel(selectedIndex);
+                // Locked levels stay shut, as for taps.
+                if (selectedIndex < unlockedCount) {
+                    openLevel(selectedIndex);
+                }
                 return;
             case -3:
             	if (selectedIndex == 0) {
@@ -222,8 +225,8 @@ public final class LevelSelectionScreen implements ScreenListener {
             		scrollOffset++;
             	    }
             	    if (selectedIndex > levelCount - 1) {
-            		// Landing in an empty cell of a partial last row moves to levelCount - 2.
-            		selectedIndex = (byte)(levelCount-2);
+            		// Landing in an empty cell of a partial last row moves to the last level.
+            		selectedIndex = (byte)(levelCount-1);
             	    }
             	}
                 return;

@@ -106,7 +106,7 @@ final public class MainCanvas extends Canvas implements AdViewListener {
                 gr.drawString(AppInfo.vendor, mc.screenWidth / 2, sY + 3 * (mc.font.getHeight() + 5), Graphics.TOP | Graphics.HCENTER);
                 // Stored so pointerPressed can hit-test the privacy image where it was last drawn.
                 mc.privacyY = sY + 4 * (mc.font.getHeight() + 5);
-                if (mc.privacyAccepted) {
+                if (!mc.privacyAccepted) {
                     gr.drawImage(mc.privacyImage, mc.screenWidth / 2, sY + 4 * (mc.font.getHeight() + 5), Graphics.TOP | Graphics.HCENTER);
                 } else {
                     gr.drawImage(mc.privacySelectedImage, mc.screenWidth / 2, sY + 4 * (mc.font.getHeight() + 5), Graphics.TOP | Graphics.HCENTER);

@@ -67,7 +67,7 @@ public final class MarkSelector extends BodyList {
 
             g.drawLine(corners[2].getX(), corners[2].getY(), corners[3].getX(), corners[3].getY());
 
-            g.drawLine(corners[2].getX() + 1, corners[2].getY() + 1, corners[3].getX() - 2, corners[3].getY() + 2);
+            g.drawLine(corners[2].getX() + 1, corners[2].getY() + 1, corners[3].getX() - 2, corners[3].getY() - 2);
             g.drawLine(corners[2].getX() + 2, corners[2].getY() + 2, corners[3].getX() - 4, corners[3].getY() - 4);
 
             g.drawLine(corners[3].getX(), corners[3].getY(), corners[0].getX(), corners[0].getY());

@@ -41,11 +41,8 @@ public final class TextWrapper {
         while (pos != -1) {
             // room for the next word?
             String s = text.substring(i, pos);
-            // lastC is only refreshed while at least three characters remain after pos, so near
-            // the end of the text it keeps its previous value.
-            if (pos < text.length() - 3) {
-                lastC = text.substring(pos + 1, pos + 2);
-            }
+            // The character after the space, or none at the end of the text.
+            lastC = pos < text.length() - 1 ? text.substring(pos + 1, pos + 2) : "";
             // The trimmed result is discarded, so lastC keeps any whitespace.
             lastC.trim();
             int w = font.stringWidth(s);
@@ -58,6 +55,9 @@ public final class TextWrapper {
             if ((line.length() > 0 && lineWidth > maxWidth) || t.equalsIgnoreCase(lastC)) {
                 // output this line
                 if (t.equalsIgnoreCase(lastC)) {
+                    if (line.length() > 0) {
+                        line.append(' ');
+                    }
                     line.append(s);
                 }
                 v.addElement(line.toString());
@@ -65,7 +65,8 @@ public final class TextWrapper {
                 if (!t.equalsIgnoreCase(lastC)) {
                     line.append(s);
                 }
-                lineWidth = w; // next line's current width
+                // next line's current width: the word, or nothing when it ended the last line
+                lineWidth = t.equalsIgnoreCase(lastC) ? 0 : w;
             } else {
                 // append space + word
                 if (line.length() > 0) {
@@ -95,8 +96,7 @@ public final class TextWrapper {
         lines = a;
         // Prepare scrolling
         contentHeight = lines.length * (lineSpacing + this.font.getHeight());
-        // Throws ArithmeticException when the text yields no lines, because contentHeight is then
-        // 0.
-        int scrollRange = Math.min(viewHeight, viewHeight * viewHeight / contentHeight);
+        // Text that yields no lines fills no more than the view.
+        int scrollRange = contentHeight == 0 ? viewHeight : Math.min(viewHeight, viewHeight * viewHeight / contentHeight);
     }
 }

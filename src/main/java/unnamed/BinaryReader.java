@@ -47,7 +47,11 @@ public final class BinaryReader {
             try {
                 int len;
                 byte[] data = new byte[len = readInt()];
-                stream.read(data, 0, len);
+                // One read may return fewer bytes than asked for; reads go on until all are in.
+                int n = 0, k;
+                while (n < len && (k = stream.read(data, n, len - n)) > 0) {
+                    n += k;
+                }
                 return new String(data, "UTF-8");
             } catch (IOException ioe) {
             }
@@ -111,9 +115,11 @@ public final class BinaryReader {
      * Close the file
      */
     public final void close() {
-        try {
-            stream.close();
-        } catch (IOException ioe) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ioe) {
+            }
         }
     }
 }

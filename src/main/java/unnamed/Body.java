@@ -191,6 +191,16 @@ public final class Body {
                 minY = Math.min(minY, vertices[i].y);
                 maxY = Math.max(maxY, vertices[i].y);
             }
+            // A disk in a compound is centred on the body and reaches its radius all round
+            Shape[] children = shape instanceof CompoundShape ? ((CompoundShape) shape).children : new Shape[0];
+            for (int i = 0; i < children.length; i++) {
+                if (children[i].vertices.length == 1) {
+                    minX = Math.min(minX, position.x - children[i].radiusScaled);
+                    maxX = Math.max(maxX, position.x + children[i].radiusScaled);
+                    minY = Math.min(minY, position.y - children[i].radiusScaled);
+                    maxY = Math.max(maxY, position.y + children[i].radiusScaled);
+                }
+            }
         }
         int moveX = Math.abs((int) ((long) velocity.x * dt >> 12));
         int moveY = Math.abs((int) ((long) velocity.y * dt >> 12));

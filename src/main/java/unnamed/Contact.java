@@ -30,24 +30,6 @@ public final class Contact {
         init(normal, a, indexA, b, indexB);
     }
 
-    /** A single point contact between the point onA of a and the point onB of b. */
-    public Contact(Vec2 onA, Vec2 onB, Body a, Body b) {
-        Vec2 n = new Vec2();
-        n.setDifference(onB, onA);
-        int depth = n.length();
-        Vec2 apart = new Vec2();
-        apart.setDifference(a.position, b.position);
-        if (depth == 0) {
-            n.set(apart);
-        } else if ((long) n.x * apart.x + (long) n.y * apart.y < 0) {
-            n.multiply(-1);
-            depth = -depth;
-        }
-        n.normalize();
-        init(n, a, 0, b, 0);
-        addPoint(onA, depth, true);
-    }
-
     final void init(Vec2 normal, Body a, int indexA, Body b, int indexB) {
         this.normal.set(normal);
         bodyA = a;

@@ -381,9 +381,8 @@ public final class ContactSolver
         }
 
         if(b.shape instanceof CompoundShape) {
-            // b's child and vertex start are taken with elemA, not elemB.
-            f = ((CompoundShape) b.shape).children[elemA];
-            faceIdx = ((CompoundShape) b.shape).childStart[elemA];
+            f = ((CompoundShape) b.shape).children[elemB];
+            faceIdx = ((CompoundShape) b.shape).childStart[elemB];
         }
         else {
             f = b.shape;
@@ -461,8 +460,8 @@ public final class ContactSolver
         }
 
         if(b.shape instanceof CompoundShape) {
-            shapeB = ((CompoundShape) b.shape).children[fromWall];
-            startWallB = ((CompoundShape) b.shape).childStart[fromWall];
+            shapeB = ((CompoundShape) b.shape).children[toWall];
+            startWallB = ((CompoundShape) b.shape).childStart[toWall];
         }
         else {
             shapeB = b.shape;
@@ -473,8 +472,7 @@ public final class ContactSolver
 
         // Find axis of least penetration using SAT
         for (int i = startWallAa; i < endWallAa; ++i) {
-            // b's compound index is looked up with fromWall, and startWallB picks b's normal for
-            // the circle tolerance.
+            // startWallB picks b's normal for the circle tolerance.
             long separation = minSeparationEdge( worldVertsA, startWallA, endWallA, b.position, shapeB.radiusScaled, startWallB, worldNormalsA[i]);
 
             // if we found a separating axis, we return immediately
@@ -727,11 +725,6 @@ public final class ContactSolver
         bestPoint.multiply(-1);
         int countB = clipSegment(worldVertsB, startWallB, endWallB, bestPoint, supportPointsB, supportIndicesB);
 
-        // Special-case: If both bodies each clipped to one point, just return it directly (no need to search for more contacts)
-        if (countA == 1 && countB == 1) {
-            return new Contact(supportPoints[0], supportPointsB[0], a, b);
-        }
-
         contactPoint.x = bestPoint.x;
         contactPoint.y = bestPoint.y;
         // bestPoint is reversed at this point, so the normal is flipped back before it is stored
@@ -739,6 +732,11 @@ public final class ContactSolver
         contactPoint.multiply(-1);
 
         contact = obtainContact(contact, contactPoint, a, fromWall, b, toWall);
+        // Special-case: If both bodies each clipped to one point, that point is the contact (no need to search for more contacts)
+        if (countA == 1 && countB == 1) {
+            contact.addPoint(supportPoints[0], bestSeparation, true);
+            return contact;
+        }
         // two-points of contact
         return applyTwoPointContact(contact, bestPoint, countA, countB, worldVertsA, startWallA, endWallA, worldVertsB, startWallB, endWallB);
     }
@@ -935,16 +933,16 @@ public final class ContactSolver
         bestPoint.multiply(-1);
         int count1 = clipSegment(edgePair, 0, 2, bestPoint, supportPointsB, supportIndicesB);
 
-        // Special-case: If both bodies each clipped to one point, just return it directly (no need to search for more contacts)
-        if (count == 1 && count1 == 1) {
-            return new Contact(supportPoints[0], supportPointsB[0], a, b);
-        }
-
         contactPoint.x = bestPoint.x;
         contactPoint.y = bestPoint.y;
         contactPoint.multiply(-1);
 
         contact = obtainContact(contact, contactPoint, a, fromWall, b, toWall);
+        // Special-case: If both bodies each clipped to one point, that point is the contact (no need to search for more contacts)
+        if (count == 1 && count1 == 1) {
+            contact.addPoint(supportPoints[0], bestSeparation, true);
+            return contact;
+        }
         // two-points of contact
         return applyTwoPointContact(contact, bestPoint, count, count1, worldVertsA, startWallA, endWallA, edgePair, 0, 2);
     }

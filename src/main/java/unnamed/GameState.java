@@ -50,12 +50,10 @@ public final class GameState extends Canvas {
         currentScreen = 0;
     }
 
-    /** Opens the level of the given 0-based index, if it is unlocked. */
+    /** Opens the level of the given 0-based index. */
     public final void handleMenuSelect(int levelIndex) {
-        if (levelIndex < LevelSelectionScreen.loadUnlockedCount()) {
-            LevelScreen.nextScreen = levelIndex + 1;
-            EminiMidlet.midlet.callGameCanvas(levelIndex + 1, 6);
-        }
+        LevelScreen.nextScreen = levelIndex + 1;
+        EminiMidlet.midlet.callGameCanvas(levelIndex + 1, 6);
     }
 
     /** A later request replaces an earlier one. */

@@ -164,8 +164,8 @@ public final class ParticleEmitter {
             } else {
                 if (relativeToParent) {
                     // Emitter translation inherits only parent position
-                    posX[j] = startPoint.x + parent.position.x + ((int) (r * (endPoint.x - startPoint.x)) >> 12);
-                    posY[j] = startPoint.y + parent.position.y + ((int) (r * (endPoint.y - startPoint.y)) >> 12);
+                    posX[j] = startPoint.x + parent.position.x + (int) (r * (endPoint.x - startPoint.x) >> 12);
+                    posY[j] = startPoint.y + parent.position.y + (int) (r * (endPoint.y - startPoint.y) >> 12);
                 } else {
                     // Emitter inherits full parent transform
                     tmpPoint.set(startPoint.x + (int) (r * (endPoint.x - startPoint.x) >> 12),
@@ -212,8 +212,8 @@ public final class ParticleEmitter {
             accumulator += 4096;
         }
 
-        // Recompute accumulator limit (the shift applies to the whole difference)
-        accumulator = Math.max(0, accumulator - emitLimit - (int) ((long) ((random.nextInt() & 0x0FFF) - 2048) * emitLimitSpread) >> 12);
+        // Recompute accumulator limit (the shift applies to the spread term only)
+        accumulator = Math.max(0, accumulator - emitLimit - ((int) ((long) ((random.nextInt() & 0x0FFF) - 2048) * emitLimitSpread) >> 12));
 
         // Damping factor applied to the particle velocity
         int damping = 4096 - dampingAmount;

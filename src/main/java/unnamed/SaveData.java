@@ -26,9 +26,8 @@ public final class SaveData
                 String forSearch = "#" + key + "#";
                 byte[] data = recordStore.getRecord( i );
                 String temp = new String( data );
-                // Plain substring match: key "a" also matches a record for "#a#" inside another
-                // value.
-                if( (temp.indexOf( forSearch )) >= 0 )
+                // A record is "#key#value", so only its start names its key.
+                if( temp.startsWith( forSearch ) )
                 {
                     value = temp.substring(temp.indexOf( forSearch ) + forSearch.length() );
                 }
@@ -38,6 +37,7 @@ public final class SaveData
         }
         catch( RecordStoreException e ) 
         {
+            closeStore( );
             return "";
         }
     }
@@ -52,7 +52,7 @@ public final class SaveData
                 String forSearch = "#" + key + "#";
                 byte[] data = recordStore.getRecord(i);
                 String temp = new String(data);
-                if( (temp.indexOf( forSearch )) >= 0 )
+                if( temp.startsWith( forSearch ) )
                 {
                     // Every matching record is overwritten, not only the first.
                     resultReocrd = "#" + key + "#" + newValue;
@@ -64,13 +64,14 @@ public final class SaveData
             // record matched.
             if( resultReocrd == "" )
             {
-                appendRecord( key, newValue );//in case of a new record
+                return appendRecord( key, newValue );//in case of a new record
             }
             // An empty string means success; otherwise the store's error message is returned.
             return "";
         }
         catch( RecordStoreException e ) 
         {
+            closeStore( );
             return e.getMessage( );
         }
     }
@@ -89,7 +90,24 @@ public final class SaveData
         } 
         catch (RecordStoreException e)
         {
+            closeStore( );
             return e.getMessage( );
+        }
+    }
+    /**
+     * Closes the store after a failed read or write; a store that did not open stays as it is.
+     */
+    private static void closeStore( )
+    {
+        try 
+        {
+            if( recordStore != null )
+            {
+                recordStore.closeRecordStore( );
+            }
+        }
+        catch( RecordStoreException e ) 
+        {
         }
     }
 }

@@ -175,7 +175,7 @@ public class Shape {
 
         if (vertices.length == 1) {
             // Disk area: PI as 8.24 fixed point times the squared radius
-            area = 52707178L * ((int) ((long) radiusScaled * radiusScaled) >> 24) >> 12;
+            area = 52707178L * (int) ((long) radiusScaled * radiusScaled >> 24) >> 12;
 
             // Rotational inertia of a solid disk
             inertia = (int) ((long) (unitScale / 2) * radiusScaled * radiusScaled >> 24);

@@ -26,6 +26,10 @@ public final class Host {
     /** Starts EminiMidlet with the given IOF property (null leaves it out). */
     public static EminiMidlet start(String iof) throws Exception {
         if (emulator == null) {
+            // The emulator runs a MIDlet's own threads in the MIDlet's context; here they inherit it.
+            Field contexts = MIDletBridge.class.getDeclaredField("threadMIDletContexts");
+            contexts.setAccessible(true);
+            contexts.set(null, new InheritableThreadLocal());
             Field f = Headless.class.getDeclaredField("emulator");
             f.setAccessible(true);
             emulator = (Common) f.get(new Headless());
@@ -47,7 +51,13 @@ public final class Host {
         f.set(emulator, jad);
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
-        return new EminiMidlet();
+        EminiMidlet m = new EminiMidlet();
+        // The ad server is asked on a thread of its own: wait until the splash can be skipped.
+        for (int i = 0; i < 200 && !(m.gameCanvas != null && EminiMidlet.display.getCurrent() instanceof SplashCanvas
+                && ((SplashCanvas) EminiMidlet.display.getCurrent()).skipEnabled); i++) {
+            Thread.sleep(10);
+        }
+        return m;
     }
 
     /** Empties the record store, as on a new phone. */

@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.util.Timer;
+import java.util.TimerTask;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -63,6 +67,7 @@ public class StartTest {
         assertEquals("Emini Studio", AppInfo.vendor);
         assertEquals(1001, AppInfo.smIdValue);
         assertEquals("", SaveData.loadValue("CheckADD"));
+        assertNotNull("without IOF start-up goes on as with Yes", Host.start(null).mainCanvas);
 
         Host.start("No");
         assertTrue("the ads start flow hands back a skippable splash", ((SplashCanvas) Host.shown(SplashCanvas.class)).skipEnabled);
@@ -72,6 +77,38 @@ public class StartTest {
         Host.start("Yes");
         assertEquals("the saved flag keeps the ads flow", "Yes", EminiMidlet.isRFWP);
         assertTrue(((SplashCanvas) Host.shown(SplashCanvas.class)).skipEnabled);
+    }
+
+    @Test
+    public void theSplashShowsWhileTheAdServerIsSlow() throws Exception {
+        // A proxy on this machine that takes the ad server's request and gives no answer until it closes
+        final ServerSocket proxy = new ServerSocket(0);
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
+        Timer closer = new Timer();
+        closer.schedule(new TimerTask() {
+            public void run() {
+                try {
+                    proxy.close();
+                } catch (Exception e) {
+                }
+            }
+        }, 5000);
+        try {
+            Host.start("Yes");
+            SplashCanvas splash = (SplashCanvas) Host.shown(SplashCanvas.class);
+            assertFalse("still asking the ad server", splash.skipEnabled);
+            proxy.close();
+            for (int i = 0; i < 500 && !splash.skipEnabled; i++) {
+                Thread.sleep(10);
+            }
+            assertTrue("no answer: the splash waits for a key", splash.skipEnabled);
+        } finally {
+            closer.cancel();
+            proxy.close();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 
     @Test
@@ -114,6 +151,20 @@ public class StartTest {
         assertEquals(1, state(c));
         c.keyPressed(-7);
         assertEquals(0, state(c));
+    }
+
+    @Test
+    public void theHelpTextEndsALineAtEachMarker() throws Exception {
+        TextWrapper w = new TextWrapper();
+        w.maxWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("aaa bbb");
+        w.wrapText("x ! aaa bbb");
+        assertArrayEquals(new String[] {"x", "aaa bbb"}, (String[]) Host.get(w, "lines"));
+        w.wrapText("a ! bb c");
+        assertArrayEquals(new String[] {"a", "bb c"}, (String[]) Host.get(w, "lines"));
+        w.wrapText("one two !");
+        assertArrayEquals(new String[] {"one two"}, (String[]) Host.get(w, "lines"));
+        w.wrapText("");
+        assertEquals(0, ((String[]) Host.get(w, "lines")).length);
     }
 
     @Test

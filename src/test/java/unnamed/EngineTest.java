@@ -66,6 +66,32 @@ public class EngineTest {
     }
 
     @Test
+    public void circlesCollideWithTheirOwnRadius() throws Exception {
+        BodyList w = new WorldWriter().box(60, 10).circle(16).box(4, 4).circle(10).box(40, 4).circle(25).compound(2, 3)
+                .compound(4, 3).body(0, 30, 100, false).body(1, 30, 40, true).body(0, 110, 100, false).body(6, 110, 40, true)
+                .body(7, 190, 100, false).body(5, 190, 30, true).load("test-circles");
+        run(w, 300);
+        assertEquals("a circle of radius 16 has mass and lands", 79, y(w, 1), 1);
+        assertEquals("the circle in a compound lands on a box", 85, y(w, 3), 1);
+        assertEquals("a circle on the circle in a compound", 65, y(w, 5), 1);
+    }
+
+    @Test
+    public void aCornerAgainstACornerKeepsItsContact() throws Exception {
+        BodyList w = new WorldWriter().gravity(0).shape(0, -8, -7, 4, 7, 4).box(20, 20).body(0, 0, 0, true).body(1, 19, 12, true)
+                .load("test-corners");
+        Body triangle = w.getBody(0), box = w.getBody(1);
+        box.angle = 4915;
+        triangle.velocity.set(0, 2 * 4096);
+        triangle.updateWorld(4096);
+        box.updateWorld(4096);
+        Contact c = ContactSolver.collide(triangle, box);
+        triangle.addContact(c);
+        box.addContact(c);
+        assertSame("the contact of the last step goes on", c, ContactSolver.collide(triangle, box));
+    }
+
+    @Test
     public void aCompoundBodyLandsOnTheLandscape() throws Exception {
         BodyList w = new WorldWriter().shape(-20, -3, -20, 3, 20, 3, 20, -3).shape(-20, -20, -20, -3, -14, -3, -14, -20)
                 .compound(0, 1).body(2, 64, 40, true).edge(0, 140, 128, 140).load("test-compound");
@@ -118,6 +144,22 @@ public class EngineTest {
     }
 
     @Test
+    public void emittersSpawnAlongTheirSegmentAtTheirRate() throws Exception {
+        BodyList w = new WorldWriter().gravity(0).box(10, 10).body(0, 64, 50, false).emitter(255, 0, 0, 10, 0, 0, 0, 0.5, 40)
+                .emitter(0, -100, 20, 100, 20, 0, 0, 4, 40).load("test-emitter-rate");
+        run(w, 20);
+        int live = 0;
+        for (int p = 0; p < w.emitters[0].capacity; p++) {
+            live += w.emitters[0].life[p] > 0 ? 1 : 0;
+        }
+        assertEquals("half a particle an update", 10, live);
+        ParticleEmitter e = w.emitters[1];
+        for (int p = 0; p < e.capacity; p++) {
+            assertTrue("spawned at " + e.posX[p] / 4096.0, e.posX[p] >= -36 * 4096 && e.posX[p] <= 164 * 4096);
+        }
+    }
+
+    @Test
     public void aCopiedWorldRunsApartFromItsOriginal() throws Exception {
         BodyList w = new WorldWriter().box(10, 10).body(0, 30, 20, true).body(0, 80, 20, false).body(0, 80, 50, true)
                 .spring(1, 2, 30, 0).script(true, 1, new double[] {2, 0.5, 0, 5}).edge(0, 140, 128, 140).load("test-copy");
@@ -150,5 +192,6 @@ public class EngineTest {
         assertEquals(0, ((Contact2) w.events.getItems().elementAt(0)).tableIndex);
         run(w, 5);
         assertEquals("the script sets the angle", 4096, w.getBody(2).angle);
+        new BinaryReader("/WorldDesign/none.phy").close();
     }
 }

@@ -109,12 +109,17 @@ final class WorldWriter {
 
     /** A world emitter along the segment, shooting at the angle (radians) with the speed. */
     WorldWriter emitter(double x1, double y1, double x2, double y2, double angle, double speed, int capacity) throws IOException {
+        return emitter(255, x1, y1, x2, y2, angle, speed, 2, capacity);
+    }
+
+    /** An emitter on the body parent (255: none), its segment relative to the body's position, emitting rate particles an update. */
+    WorldWriter emitter(int parent, double x1, double y1, double x2, double y2, double angle, double speed, double rate, int capacity) throws IOException {
         DataOutputStream o = add(EMITTERS);
-        o.writeByte(255);
-        o.writeByte(0);
+        o.writeByte(parent);
+        o.writeByte(parent == 255 ? 0 : 1);
         vector(o, x1, y1);
         vector(o, x2, y2);
-        int[] values = {fixed(angle), 0, fixed(speed), 0, fixed(2), 0, fixed(100), 0};
+        int[] values = {fixed(angle), 0, fixed(speed), 0, fixed(rate), 0, fixed(100), 0};
         for (int i = 0; i < values.length; i++) {
             o.writeInt(values[i]);
         }
