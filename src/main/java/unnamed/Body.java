@@ -192,13 +192,15 @@ public final class Body {
                 maxY = Math.max(maxY, vertices[i].y);
             }
             // A disk in a compound is centred on the body and reaches its radius all round
-            Shape[] children = shape instanceof CompoundShape ? ((CompoundShape) shape).children : new Shape[0];
-            for (int i = 0; i < children.length; i++) {
-                if (children[i].vertices.length == 1) {
-                    minX = Math.min(minX, position.x - children[i].radiusScaled);
-                    maxX = Math.max(maxX, position.x + children[i].radiusScaled);
-                    minY = Math.min(minY, position.y - children[i].radiusScaled);
-                    maxY = Math.max(maxY, position.y + children[i].radiusScaled);
+            if (shape instanceof CompoundShape) {
+                Shape[] children = ((CompoundShape) shape).children;
+                for (int i = 0; i < children.length; i++) {
+                    if (children[i].vertices.length == 1) {
+                        minX = Math.min(minX, position.x - children[i].radiusScaled);
+                        maxX = Math.max(maxX, position.x + children[i].radiusScaled);
+                        minY = Math.min(minY, position.y - children[i].radiusScaled);
+                        maxY = Math.max(maxY, position.y + children[i].radiusScaled);
+                    }
                 }
             }
         }
