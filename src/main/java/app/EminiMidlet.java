@@ -167,10 +167,10 @@ public class EminiMidlet extends MIDlet implements AppFlowListener {
         // The first call only shows the game canvas in mode 7 and ignores index and gameMode;
         // every later call loads level index - 1 in the given mode.
         if (firstRun) {
-            GameState.settings.mode = 7;
+            gameCanvas.mode = 7;
             display.setCurrent(gameCanvas);
         } else {
-            GameState.settings.mode = gameMode;
+            gameCanvas.mode = gameMode;
             // index is 1-based; 0 or a value past the table throws ArrayIndexOutOfBoundsException.
             String file = LevelScreen.levelFiles[index - 1];
             WorldStore.world = new BodyList();

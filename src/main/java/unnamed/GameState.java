@@ -17,7 +17,7 @@ import smapps.AdView;
  */
 public final class GameState extends Canvas {
 
-    public static GameState settings, canvas, stateManager;
+    public static GameState canvas;
     /** The bottom of the screen in world coordinates; a body below it has fallen out. */
     public static int boundaryY;
 
@@ -35,7 +35,7 @@ public final class GameState extends Canvas {
 
     public GameState() {
         setFullScreenMode(true);
-        settings = canvas = stateManager = this;
+        canvas = this;
         width = getWidth();
         height = getHeight();
         boundaryY = height - MainCanvas.offsetY;

@@ -88,7 +88,7 @@ public final class LevelScreen
             {
                 // The pass check runs before the fail check, so both requests can be issued in the
                 // same update.
-                GameState.stateManager.request(1, 3);
+                GameState.canvas.request(1, 3);
             }
             boolean failed = false;
             list = this.world;
@@ -108,7 +108,7 @@ public final class LevelScreen
             }
             if (failed) 
             {
-                GameState.stateManager.request(2, 3);
+                GameState.canvas.request(2, 3);
             }
         }
     }
@@ -118,7 +118,7 @@ public final class LevelScreen
         {
             // Select key: only when no ad element has the focus does it act as a tap at the cursor.
             case -5:
-                    int menuSelection = GameState.stateManager.adsView.getFocusedItem();
+                    int menuSelection = GameState.canvas.adsView.getFocusedItem();
                     if (menuSelection == -1) 
                     {
                         pointerPressed(world.cursorX + MainCanvas.offsetX, world.cursorY + MainCanvas.offsetY);
@@ -196,10 +196,10 @@ public final class LevelScreen
     }
     final void returnToMenu() 
     {
-        System.out.println( "current screen " + GameState.stateManager.currentScreen );
+        System.out.println( "current screen " + GameState.canvas.currentScreen );
         // The world is cleared first so checkObjectives stops acting on it during the switch.
         world = null;
         EminiMidlet.midlet.callGameCanvas( nextScreen, 0 );
-        System.out.println( "current screen " + GameState.stateManager.currentScreen );
+        System.out.println( "current screen " + GameState.canvas.currentScreen );
     }
 }
