@@ -21,9 +21,9 @@ public class EminiMidlet extends MIDlet implements AppFlowListener {
     public MainCanvas mainCanvas;
     public static EminiMidlet midlet;
     private String storeUrl = "http://store.ovi.com/publisher/Example%20Publisher";
-    public static String pasString = "Yes";
-    private String adKey = "CheckADD";
-    public static String isRFWP = "";
+    public static String adsOnValue = "Yes";
+    private String adsFlagKey = "CheckADD";
+    public static String adsFlag = "";
     private boolean adEnabledFromServer = false;
     private AdsManager adsHelper;
     public static int callBackJuggar = -1;
@@ -45,16 +45,15 @@ public class EminiMidlet extends MIDlet implements AppFlowListener {
 
         display = Display.getDisplay(this);
         try {
-            EminiMidlet midlet_info = (EminiMidlet) this;
-            AppInfo.version = "Version " + midlet_info.getAppProperty("MIDlet-Version");
-            AppInfo.vendor = midlet_info.getAppProperty("MIDlet-Vendor");
-            AppInfo.appName = midlet_info.getAppProperty("MIDlet-Name");
-            AppInfo.smId = midlet_info.getAppProperty("SMID");
-            AppInfo.stats = midlet_info.getAppProperty("STATS");
-            AppInfo.iofFlag = midlet_info.getAppProperty("IOF");
-            String zid = midlet_info.getAppProperty("ZID");
-            String testappID = midlet_info.getAppProperty("IA-X-appID");
-            String wwwd = midlet_info.getAppProperty("WWWD");
+            AppInfo.version = "Version " + getAppProperty("MIDlet-Version");
+            AppInfo.vendor = getAppProperty("MIDlet-Vendor");
+            AppInfo.appName = getAppProperty("MIDlet-Name");
+            AppInfo.smId = getAppProperty("SMID");
+            AppInfo.stats = getAppProperty("STATS");
+            AppInfo.iofFlag = getAppProperty("IOF");
+            String zid = getAppProperty("ZID");
+            String testappID = getAppProperty("IA-X-appID");
+            String wwwd = getAppProperty("WWWD");
 
             // Throws when SMID is missing or not numeric; the catch keeps the properties already
             // read and leaves smIdValue at its previous value.
@@ -63,19 +62,17 @@ public class EminiMidlet extends MIDlet implements AppFlowListener {
         }
         midlet = this;
         try {
-            String isRFWP_local = "";
             // An absent IOF property counts as not "No".
             if ("No".equalsIgnoreCase(AppInfo.iofFlag)) {
-                isRFWP = pasString;
-                SaveData.saveValue(adKey, pasString);
+                adsFlag = adsOnValue;
+                SaveData.saveValue(adsFlagKey, adsOnValue);
             }
             // Reads back the persisted flag, so a "Yes" saved on an earlier run skips the server
             // check below.
-            isRFWP_local = SaveData.loadValue(adKey);
-            isRFWP = isRFWP_local;
+            adsFlag = SaveData.loadValue(adsFlagKey);
             // Stored flag already says "Yes": go straight to the ads start flow without showing
             // the splash.
-            if (isRFWP.equalsIgnoreCase(pasString)) {
+            if (adsFlag.equalsIgnoreCase(adsOnValue)) {
                 mainCanvas = new MainCanvas();
                 createGameCanvas();
                 startAdsFlow();
@@ -98,10 +95,10 @@ public class EminiMidlet extends MIDlet implements AppFlowListener {
                         ads_Enabled = "";
                     }
                     // A server "Yes" is persisted so later launches take the fast path above.
-                    if (ads_Enabled.equalsIgnoreCase(pasString)) {
+                    if (ads_Enabled.equalsIgnoreCase(adsOnValue)) {
                         adEnabledFromServer = true;
-                        isRFWP = pasString;
-                        SaveData.saveValue(adKey, pasString);
+                        adsFlag = adsOnValue;
+                        SaveData.saveValue(adsFlagKey, adsOnValue);
                         mainCanvas = new MainCanvas();
                         createGameCanvas();
                         startAdsFlow();
@@ -134,14 +131,14 @@ public class EminiMidlet extends MIDlet implements AppFlowListener {
         gameCanvas = new GameState();
     }
 
-    public void iOpenUrl(String url) {
-        System.out.println("iOpenUrl " + url);
+    public void openUrl(String url) {
+        System.out.println("openUrl " + url);
         // Empty or non-http URLs fall back to the store page; a null url throws before the check.
         if (url.length() == 0 || !url.startsWith("http")) {
             url = storeUrl;
         }
         try {
-            System.out.println("iOpenUrl " + url);
+            System.out.println("openUrl " + url);
             platformRequest(url);
         } catch (Exception e) {
         }
@@ -188,7 +185,7 @@ public class EminiMidlet extends MIDlet implements AppFlowListener {
     public void midpStop() {
         // Without the ads flag the app exits at once; otherwise AdsManager.onAppStop runs the exit
         // flow.
-        if (!isRFWP.equalsIgnoreCase(pasString)) {
+        if (!adsFlag.equalsIgnoreCase(adsOnValue)) {
             destroyApp(true);
             return;
         }
@@ -202,7 +199,7 @@ public class EminiMidlet extends MIDlet implements AppFlowListener {
     }
 
     public void startMainApp() {
-        if (isRFWP.equalsIgnoreCase(pasString) && !adEnabledFromServer) {
+        if (adsFlag.equalsIgnoreCase(adsOnValue) && !adEnabledFromServer) {
             SplashCanvas splash = new SplashCanvas(this, true);
             display.setCurrent(splash);
         } else {

@@ -46,7 +46,7 @@ final public class MainCanvas extends Canvas implements AdViewListener {
             if (screenWidth > 160) {
                 offsetY = (screenHeight - 160) / 2;
             }
-            adsView = AdView.create(EminiMidlet.midlet, screenWidth, screenHeight, this, this, EminiMidlet.isRFWP);
+            adsView = AdView.create(EminiMidlet.midlet, screenWidth, screenHeight, this, this, EminiMidlet.adsFlag);
             adsView.setActive(false);
             adsView.setTextColor(0xffffff);
             textWrapper = new TextWrapper();
@@ -192,7 +192,7 @@ final public class MainCanvas extends Canvas implements AdViewListener {
 
                 case -5:
                     if (state == 3 && privacyAccepted) {
-                        EminiMidlet.midlet.iOpenUrl(AppStrings.privacyPolicyUrl);
+                        EminiMidlet.midlet.openUrl(AppStrings.privacyPolicyUrl);
                     }
                     adsView.keyPressed(key);
                     refresh();
@@ -216,7 +216,7 @@ final public class MainCanvas extends Canvas implements AdViewListener {
             System.out.println("start help");
         } else if (index == 2) {
             System.out.println("start share");
-            EminiMidlet.midlet.iOpenUrl("https://www.facebook.com/sharer/sharer.php?u=http%3A%2F%2Fstore.ovi.com%2Fcontent%2F390121%3FclickSource%3Dpublisher+channel&channel&pos=12&t=Title");
+            EminiMidlet.midlet.openUrl("https://www.facebook.com/sharer/sharer.php?u=http%3A%2F%2Fstore.ovi.com%2Fcontent%2F390121%3FclickSource%3Dpublisher+channel&channel&pos=12&t=Title");
         } else if (index == 3) {
             pendingState = 3;
             state = 4;
@@ -242,7 +242,7 @@ final public class MainCanvas extends Canvas implements AdViewListener {
         if (state == 3) {
             if (privacyImage != null) {
                 if (x > screenWidth / 2 - privacyImage.getWidth() / 2 && x < screenWidth / 2 + privacyImage.getWidth() / 2 && y > privacyY && y < privacyY + privacyImage.getHeight()) {
-                    EminiMidlet.midlet.iOpenUrl(AppStrings.privacyPolicyUrl);
+                    EminiMidlet.midlet.openUrl(AppStrings.privacyPolicyUrl);
                 }
             }
         }

@@ -40,7 +40,7 @@ public final class GameState extends Canvas {
         height = getHeight();
         boundaryY = height - MainCanvas.offsetY;
         levels = new LevelSelectionScreen((byte) 0, width, height, LevelScreen.levelCount);
-        adsView = AdView.create(EminiMidlet.midlet, width, height, this, null, EminiMidlet.isRFWP);
+        adsView = AdView.create(EminiMidlet.midlet, width, height, this, null, EminiMidlet.adsFlag);
         timer.schedule(new TickTask(this), 0, 100);
     }
 

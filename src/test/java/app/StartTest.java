@@ -72,10 +72,10 @@ public class StartTest {
         Host.start("No");
         assertTrue("the ads start flow hands back a skippable splash", ((SplashCanvas) Host.shown(SplashCanvas.class)).skipEnabled);
         assertEquals("Yes", SaveData.loadValue("CheckADD"));
-        assertEquals("Yes", EminiMidlet.isRFWP);
+        assertEquals("Yes", EminiMidlet.adsFlag);
 
         Host.start("Yes");
-        assertEquals("the saved flag keeps the ads flow", "Yes", EminiMidlet.isRFWP);
+        assertEquals("the saved flag keeps the ads flow", "Yes", EminiMidlet.adsFlag);
         assertTrue(((SplashCanvas) Host.shown(SplashCanvas.class)).skipEnabled);
     }
 
@@ -196,7 +196,7 @@ public class StartTest {
                 c.keyPressed(-5);
             }
         });
-        assertTrue(out, out.indexOf("iOpenUrl https://www.facebook.com/sharer/") >= 0);
+        assertTrue(out, out.indexOf("openUrl https://www.facebook.com/sharer/") >= 0);
     }
 
     @Test
@@ -218,7 +218,7 @@ public class StartTest {
                 c.keyPressed(-5);
             }
         });
-        assertTrue(out, out.indexOf("iOpenUrl " + AppStrings.privacyPolicyUrl) >= 0);
+        assertTrue(out, out.indexOf("openUrl " + AppStrings.privacyPolicyUrl) >= 0);
         c.keyPressed(-7);
         assertEquals(0, state(c));
     }
