@@ -25,8 +25,8 @@ final public class MainCanvas extends Canvas implements AdViewListener {
     private int state = 0;
     public AdView adsView;
     private TextWrapper textWrapper;
-    private Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
-    private boolean privacyAccepted = false;
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private boolean privacySelected = false;
     private int pendingState = -1;
     public static int offsetX, offsetY;
     static boolean showBackButton = false;
@@ -50,12 +50,11 @@ final public class MainCanvas extends Canvas implements AdViewListener {
             adsView.setActive(false);
             adsView.setTextColor(0xffffff);
             textWrapper = new TextWrapper();
-            TextWrapper wrapper = textWrapper;
             int wrapWidth = Server.percent(screenWidth, 96);
             int wrapHeight = Server.percent(screenHeight, 96);
             // leave room for borders, scroll step and margin
-            wrapper.maxWidth = wrapWidth - 2 * wrapper.borderWidth - 2 * wrapper.scrollStep - wrapper.margin;
-            wrapper.viewHeight = wrapHeight - 2 * wrapper.borderWidth - 2 * wrapper.scrollStep;
+            textWrapper.maxWidth = wrapWidth - 2 * textWrapper.borderWidth - 2 * textWrapper.scrollStep - textWrapper.margin;
+            textWrapper.viewHeight = wrapHeight - 2 * textWrapper.borderWidth - 2 * textWrapper.scrollStep;
             textWrapper.wrapText(AppStrings.hintText);
             helpImage = Image.createImage("/res/game/gameHelp.png");
             backImage = Image.createImage("/res/game/back.png");
@@ -88,35 +87,30 @@ final public class MainCanvas extends Canvas implements AdViewListener {
             menu.paintItems(g);
             g.translate(-offsetX, -offsetY);
         } else if (state == 1) {
-            Graphics gr = g;
-            MainCanvas mc = this;
-            gr.drawImage(mc.helpImage, mc.screenWidth / 2, mc.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(helpImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         } else if (state == 3) {
-            Graphics gr = g;
-            MainCanvas mc = this;
-
-            gr.setColor(0xffffff);
-            if (mc.privacyImage != null) {
+            g.setColor(0xffffff);
+            if (privacyImage != null) {
                 // Centres the four text lines plus the image, starting two font heights and the
                 // image height above mid-screen.
-                int sY = mc.screenHeight / 2 - ((mc.font.getHeight() << 1) + mc.privacyImage.getHeight());
-                gr.drawString(AppInfo.appName, mc.screenWidth / 2, sY, Graphics.TOP | Graphics.HCENTER);
-                gr.drawString(AppInfo.version, mc.screenWidth / 2, sY + mc.font.getHeight() + 5, Graphics.TOP | Graphics.HCENTER);
-                gr.drawString("Developed By", mc.screenWidth / 2, sY + 2 * (mc.font.getHeight() + 5), Graphics.TOP | Graphics.HCENTER);
-                gr.drawString(AppInfo.vendor, mc.screenWidth / 2, sY + 3 * (mc.font.getHeight() + 5), Graphics.TOP | Graphics.HCENTER);
+                int sY = screenHeight / 2 - ((font.getHeight() << 1) + privacyImage.getHeight());
+                g.drawString(AppInfo.appName, screenWidth / 2, sY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(AppInfo.version, screenWidth / 2, sY + font.getHeight() + 5, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Developed By", screenWidth / 2, sY + 2 * (font.getHeight() + 5), Graphics.TOP | Graphics.HCENTER);
+                g.drawString(AppInfo.vendor, screenWidth / 2, sY + 3 * (font.getHeight() + 5), Graphics.TOP | Graphics.HCENTER);
                 // Stored so pointerPressed can hit-test the privacy image where it was last drawn.
-                mc.privacyY = sY + 4 * (mc.font.getHeight() + 5);
-                if (!mc.privacyAccepted) {
-                    gr.drawImage(mc.privacyImage, mc.screenWidth / 2, sY + 4 * (mc.font.getHeight() + 5), Graphics.TOP | Graphics.HCENTER);
+                privacyY = sY + 4 * (font.getHeight() + 5);
+                if (!privacySelected) {
+                    g.drawImage(privacyImage, screenWidth / 2, sY + 4 * (font.getHeight() + 5), Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    gr.drawImage(mc.privacySelectedImage, mc.screenWidth / 2, sY + 4 * (mc.font.getHeight() + 5), Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(privacySelectedImage, screenWidth / 2, sY + 4 * (font.getHeight() + 5), Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
-                int sY = mc.screenHeight / 2 - (mc.font.getHeight() << 1);
-                gr.drawString(AppInfo.appName, mc.screenWidth / 2, sY, Graphics.TOP | Graphics.HCENTER);
-                gr.drawString(AppInfo.version, mc.screenWidth / 2, sY + mc.font.getHeight() + 5, Graphics.TOP | Graphics.HCENTER);
-                gr.drawString("Developed By", mc.screenWidth / 2, sY + 2 * (mc.font.getHeight() + 5), Graphics.TOP | Graphics.HCENTER);
-                gr.drawString(AppInfo.vendor, mc.screenWidth / 2, sY + 3 * (mc.font.getHeight() + 5), Graphics.TOP | Graphics.HCENTER);
+                int sY = screenHeight / 2 - (font.getHeight() << 1);
+                g.drawString(AppInfo.appName, screenWidth / 2, sY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(AppInfo.version, screenWidth / 2, sY + font.getHeight() + 5, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Developed By", screenWidth / 2, sY + 2 * (font.getHeight() + 5), Graphics.TOP | Graphics.HCENTER);
+                g.drawString(AppInfo.vendor, screenWidth / 2, sY + 3 * (font.getHeight() + 5), Graphics.TOP | Graphics.HCENTER);
 
             }
         } else if (state == 4) {
@@ -147,9 +141,9 @@ final public class MainCanvas extends Canvas implements AdViewListener {
             switch (key) {
                 case -5:
                     System.out.println(" index " + index);
-                    int pressedUrl = adsView.getFocusedItem();
+                    int focusedItem = adsView.getFocusedItem();
                     // Select opens a menu item only while no ad element has focus.
-                    if (pressedUrl == -1) {
+                    if (focusedItem == -1) {
                         handleMenuSelect(index);
                     }
                     break;
@@ -167,10 +161,10 @@ final public class MainCanvas extends Canvas implements AdViewListener {
                 case -1:
                     adsView.setFocus(true, false);
                     if (state == 3) {
-                        if (privacyAccepted) {
-                            privacyAccepted = false;
+                        if (privacySelected) {
+                            privacySelected = false;
                         } else {
-                            privacyAccepted = true;
+                            privacySelected = true;
                         }
                     }
                     adsView.keyPressed(key);
@@ -180,10 +174,10 @@ final public class MainCanvas extends Canvas implements AdViewListener {
                 case -2:
                     adsView.setFocus(false, false);
                     if (state == 3) {
-                        if (privacyAccepted) {
-                            privacyAccepted = false;
+                        if (privacySelected) {
+                            privacySelected = false;
                         } else {
-                            privacyAccepted = true;
+                            privacySelected = true;
                         }
                     }
                     adsView.keyPressed(key);
@@ -191,7 +185,7 @@ final public class MainCanvas extends Canvas implements AdViewListener {
                     return;
 
                 case -5:
-                    if (state == 3 && privacyAccepted) {
+                    if (state == 3 && privacySelected) {
                         EminiMidlet.midlet.openUrl(AppStrings.privacyPolicyUrl);
                     }
                     adsView.keyPressed(key);

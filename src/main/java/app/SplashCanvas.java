@@ -16,7 +16,7 @@ final public class SplashCanvas extends Canvas {
     private Timer timer;
     private Image splashImage, mainImage;
     private EminiMidlet midlet;
-    private Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int frameCount = 0;
     public boolean skipEnabled = false;
     private int height, width;

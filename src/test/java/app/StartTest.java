@@ -209,9 +209,9 @@ public class StartTest {
         c.paint(g);
         assertEquals(3, state(c));
         c.keyPressed(-1);
-        assertEquals(Boolean.TRUE, Host.get(c, "privacyAccepted"));
+        assertEquals(Boolean.TRUE, Host.get(c, "privacySelected"));
         c.keyPressed(-2);
-        assertEquals(Boolean.FALSE, Host.get(c, "privacyAccepted"));
+        assertEquals(Boolean.FALSE, Host.get(c, "privacySelected"));
         c.keyPressed(-1);
         String out = printed(new Runnable() {
             public void run() {
