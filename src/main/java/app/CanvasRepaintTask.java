@@ -14,7 +14,6 @@ final class CanvasRepaintTask extends TimerTask {
     }
 
     public final void run() {
-        SplashCanvas c = canvas;
-        c.repaint();
+        canvas.repaint();
     }
 }

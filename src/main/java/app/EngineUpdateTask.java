@@ -14,7 +14,6 @@ final class EngineUpdateTask extends TimerTask {
 	    }
 
 	    public final void run() {
-	        MainCanvas mc = engine;
-	        mc.refresh();	
+	        engine.refresh();	
 	    }
 }

@@ -38,27 +38,22 @@ public final class MenuCanvas extends BodyList {
     public final void paintItems(Graphics graphics) {
         itemCount = getBodyCount();
         for (int i = 0; i < itemCount; i++) {
-            Body b = getBodies()[i];
-            Graphics gfx = graphics;
-            MenuCanvas cnvs = this;
-            Body body = b;
-            Graphics gr = gfx;
-            MenuCanvas mc = cnvs;
+            Body body = getBodies()[i];
             // The shape radius is recovered as the integer square root of its squared radius, e.g.
             // 400 gives 20.
-            mc.iconHalfSize = body.getShape().getRadiusSquared();
-            mc.iconHalfSize = (int) Math.sqrt(mc.iconHalfSize);
+            iconHalfSize = body.getShape().getRadiusSquared();
+            iconHalfSize = (int) Math.sqrt(iconHalfSize);
 
-            gr.setColor(0xffffff);
+            graphics.setColor(0xffffff);
 
             // A shape id is both the menu index and the index into menuIcons, so ids must lie in
             // 0..4.
-            if (body.getShape().getHitIndex() == mc.selectedIndex) {
-                gr.drawImage(mc.selectedIcon, body.getPosition().getX() - mc.iconHalfSize, body.getPosition().getY() - mc.iconHalfSize, 0);
+            if (body.getShape().getHitIndex() == selectedIndex) {
+                graphics.drawImage(selectedIcon, body.getPosition().getX() - iconHalfSize, body.getPosition().getY() - iconHalfSize, 0);
             } else {
-                gr.drawImage(mc.unselectedIcon, body.getPosition().getX() - mc.iconHalfSize, body.getPosition().getY() - mc.iconHalfSize, 0);
+                graphics.drawImage(unselectedIcon, body.getPosition().getX() - iconHalfSize, body.getPosition().getY() - iconHalfSize, 0);
             }
-            gr.drawImage(mc.menuIcons[body.getShape().getHitIndex()], body.getPosition().getX() - mc.iconHalfSize, body.getPosition().getY() - mc.iconHalfSize, 0);
+            graphics.drawImage(menuIcons[body.getShape().getHitIndex()], body.getPosition().getX() - iconHalfSize, body.getPosition().getY() - iconHalfSize, 0);
 
         }
     }

@@ -21,13 +21,7 @@ public final class TextWrapper {
      * Splits on single spaces into lines no wider than maxWidth; a word followed by " !" ends its
      * line and the "!" is dropped.
      */
-    public final void wrapText(String pText) {
-        Font pFont = this.font;
-        int pMaxWid = this.maxWidth;
-        Font font = pFont;
-        int maxWidth = pMaxWid;
-        String text = pText;
-
+    public final void wrapText(String text) {
         String lastC = "";
         final String t = "!";
         Vector v = new Vector();
