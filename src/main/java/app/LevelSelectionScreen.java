@@ -103,12 +103,12 @@ public final class LevelSelectionScreen implements ScreenListener {
 		// e.g. 10 levels over 4 columns gives 3.
 		rowsNeeded = (byte)(levelCount % columnCount);
 		if (rowsNeeded != 0) {
-		    rowsNeeded = (byte)1;
+		    rowsNeeded = 1;
 		}
 		rowsNeeded += levelCount / columnCount;
 		maxScrollRows = (byte)(rowsNeeded - rowCount);
 		if (maxScrollRows < 0) {
-		    maxScrollRows = (byte)0;
+		    maxScrollRows = 0;
 		}
 		pageSize = (byte)(rowCount * columnCount);
 		
@@ -130,8 +130,8 @@ public final class LevelSelectionScreen implements ScreenListener {
     public final void drawLevels(Graphics g) {
         int y = originY;
         // Left margin that centres the grid, plus 5 pixels.
-        int screenWidthHalf = (screenWidth - (cellWidth + 20) * columnCount) / 2 + 5;
-        int xPos = screenWidthHalf;
+        int leftMargin = (screenWidth - (cellWidth + 20) * columnCount) / 2 + 5;
+        int xPos = leftMargin;
         int rowsToDraw = (byte)Math.min(rowCount, rowsNeeded);
         byte startLevel = (byte)(scrollOffset * columnCount);
         if (maxScrollRows > 0) {
@@ -151,7 +151,7 @@ public final class LevelSelectionScreen implements ScreenListener {
             g.fillRect(screenWidth - 4 - 3, y + 3 + scrollOffset * smallHeight, 4, smallHeight + smallHeightRemainder);
         }
         
-        for (byte levelToDraw = 0; levelToDraw < rowCount; levelToDraw++) {
+        for (byte row = 0; row < rowCount; row++) {
             for(byte l = 0; l < columnCount; l++) {
                 // Stops at the last level, leaving any cells after it in the final row empty.
                 if (startLevel >= levelCount) {
@@ -160,8 +160,6 @@ public final class LevelSelectionScreen implements ScreenListener {
                 
                 if (startLevel == selectedIndex) {
                     g.setColor(0, 128, 192);
-                    // Read but unused.
-                    boolean drawIt = EminiMidlet.isAddEnable;
                     g.drawRoundRect(xPos - 2, y - 2, cellWidth + 4, cellHeight + 4, 8, 8);
                     g.drawRoundRect(xPos - 3, y - 1, cellWidth + 6, cellHeight + 2, 10, 10);	
                 }
@@ -179,7 +177,7 @@ public final class LevelSelectionScreen implements ScreenListener {
                 startLevel++;
             }
             y += cellHeight + 2 + fontHeight + 5;
-            xPos = screenWidthHalf;
+            xPos = leftMargin;
         }
     }
 
@@ -199,7 +197,7 @@ public final class LevelSelectionScreen implements ScreenListener {
             	    selectedIndex = (byte)(levelCount - 1);
             	    scrollOffset = (byte)(rowsNeeded - rowCount);
             	    if (scrollOffset < 0) {
-            		scrollOffset = (byte)0;
+            		scrollOffset = 0;
             	    }
             	} else {
             	    selectedIndex--;
@@ -218,7 +216,7 @@ public final class LevelSelectionScreen implements ScreenListener {
             	// Moving down past the last row wraps to the same column in the first row.
             	if (selectedIndex + columnCount >= rowsNeeded * columnCount) {
             	    selectedIndex = (byte)((selectedIndex + columnCount) % (rowsNeeded * columnCount));
-            	    scrollOffset = (byte)0;
+            	    scrollOffset = 0;
             	} else {
             	    selectedIndex = (byte)(selectedIndex + columnCount);
             	    if (selectedIndex >= scrollOffset * columnCount + pageSize) {
@@ -241,7 +239,7 @@ public final class LevelSelectionScreen implements ScreenListener {
             	    }
             	    scrollOffset = (byte)(rowsNeeded - rowCount);
             	    if (scrollOffset < 0) {
-            		scrollOffset = (byte)0;
+            		scrollOffset = 0;
             	    }
             	} else {
             	    selectedIndex = (byte)(selectedIndex - columnCount);
@@ -256,8 +254,8 @@ public final class LevelSelectionScreen implements ScreenListener {
 
     private void selectNext() {
         if (selectedIndex == levelCount - 1) {
-            selectedIndex = (byte)0;
-            scrollOffset = (byte)0;
+            selectedIndex = 0;
+            scrollOffset = 0;
         } else {
         	selectedIndex = (byte)(selectedIndex + 1);
             if (selectedIndex >= scrollOffset * columnCount + pageSize) {
@@ -280,15 +278,15 @@ public final class LevelSelectionScreen implements ScreenListener {
         this.pointerY = dY;
         byte levelToOpen = -1;
         int y = originY;
-        int screenWidthHalf = (screenWidth - (cellWidth + 20) * columnCount) / 2 + 5;
-        int xPos = screenWidthHalf;
+        int leftMargin = (screenWidth - (cellWidth + 20) * columnCount) / 2 + 5;
+        int xPos = leftMargin;
         byte currentLevel = (byte)(scrollOffset * columnCount);
         // Repeats the layout of drawLevels to map the tap to a cell; both must change together.
-        label2:
-        	for (byte levelToDraw = 0; levelToDraw < rowCount; levelToDraw++) {
+        cells:
+        	for (byte row = 0; row < rowCount; row++) {
 	            for (byte l = 0; l < columnCount; l = (byte)(l + 1)) {
 	                if (currentLevel >= levelCount) {
-	                    break label2;
+	                    break cells;
 	                }
 	                
 	                if ((dX >= xPos) && (dX <= xPos + cellWidth)) 
@@ -298,7 +296,7 @@ public final class LevelSelectionScreen implements ScreenListener {
 		            	{
 			            	System.out.println("within range of y");
 			                levelToOpen = currentLevel;	
-		                    break label2;
+		                    break cells;
 		            	}		                
 		                
 		               }
@@ -307,7 +305,7 @@ public final class LevelSelectionScreen implements ScreenListener {
 	                currentLevel = (byte)(currentLevel + 1);
 	            }
 	    y += cellHeight + 2 + fontHeight + 5;
-	    xPos = screenWidthHalf;
+	    xPos = leftMargin;
 		}
        
         if (levelToOpen != -1) {
@@ -330,8 +328,8 @@ public final class LevelSelectionScreen implements ScreenListener {
      * Scrolls down when the last pointer press lies below the given y and up otherwise, one step
      * every third call.
      */
-    public final void autoScroll(int gameState) {
-        if(pointerY > gameState)
+    public final void autoScroll(int middleY) {
+        if(pointerY > middleY)
         {
         	if (this.tickCount % 3 == 0) 
         	{

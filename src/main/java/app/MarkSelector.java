@@ -81,8 +81,7 @@ public final class MarkSelector extends BodyList {
                 int joinY = (corners[0].getY() + corners[2].getY()) / 2;
                 cursorX = joinX;
                 cursorY = joinY;
-                // Anchor 3 is HCENTER|VCENTER, centring the image on the cursor.
-                g.drawImage(selectionImage, joinX, joinY, 3);
+                g.drawImage(selectionImage, joinX, joinY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
