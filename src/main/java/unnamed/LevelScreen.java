@@ -4,7 +4,6 @@ import app.EminiMidlet;
 import app.MainCanvas;
 import app.MarkSelector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class LevelScreen 
@@ -12,8 +11,8 @@ public final class LevelScreen
 
     private MarkSelector world;
 
-    private static int staticType = 2;
-    private static int dynamicType = 3;
+    private static int redType = 2;
+    private static int greenType = 3;
     private static int selectedIndex = 0;          
     public static int levelCount = 25;
     public static int nextScreen = 1;
@@ -49,7 +48,6 @@ public final class LevelScreen
 
     public LevelScreen() 
     {
-        Font font = Font.getFont(Font.FACE_SYSTEM ,Font.STYLE_PLAIN,Font.SIZE_SMALL);
     }
     public final void setWorld(MarkSelector world) 
     {
@@ -74,9 +72,9 @@ public final class LevelScreen
             for (int j = 0; j < i; j++) 
             {
                 Body b = list.getBodies()[j];
-                // Passing needs every static-type body above the boundary; any one at or below it
-                // blocks the request.
-                if (b.getShape().getHitIndex() == staticType) 
+                // Passing needs every red body at or below the boundary; any one above it blocks
+                // the request.
+                if (b.getShape().getHitIndex() == redType) 
                 {
                     if (b.getPosition().getY() < GameState.boundaryY) 
                     {
@@ -96,9 +94,9 @@ public final class LevelScreen
             for (int j = 0; j < i; j++) 
             {
                 Body b = list.getBodies()[j];
-                // Any dynamic-type body past the boundary fails the level, even if it also passed
+                // Any green body past the boundary fails the level, even if it also passed
                 // above.
-                if (b.getShape().getHitIndex() == dynamicType) 
+                if (b.getShape().getHitIndex() == greenType) 
                 {
                     if (b.getPosition().getY() > GameState.boundaryY) 
                     {
@@ -136,8 +134,8 @@ public final class LevelScreen
         if (i != -1) 
         {
             Body b = this.world.getBody(i);
-            // Only bodies whose type is not 0, static or dynamic can be selected.
-            if (b.getShape().getHitIndex() != 0 && b.getShape().getHitIndex() != staticType && b.getShape().getHitIndex() != dynamicType) 
+            // Only bodies whose type is not 0, red or green can be selected.
+            if (b.getShape().getHitIndex() != 0 && b.getShape().getHitIndex() != redType && b.getShape().getHitIndex() != greenType) 
             {
                 this.world.selectBody(b);
             }
