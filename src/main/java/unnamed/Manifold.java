@@ -220,31 +220,28 @@ public final class Manifold {
                         Math.min(pointsA[activeIndex[c]].y, pointsB[activeIndex[c]].y) <= b.maxY))
                 {
                     int i = activeIndex[c];
-                    Body a = b;
-                    BodyList ac = col;
-                    Manifold m = this;
                     // A compound body is tested child by child, so one edge can yield a contact
                     // per child.
-                    if (a.shape instanceof CompoundShape)
+                    if (b.shape instanceof CompoundShape)
                     {
-                        int z = ((CompoundShape)a.shape).childCount();
+                        int z = ((CompoundShape)b.shape).childCount();
                         for (int j = 0; j < z; j++)
                         {
                             Contact t;
-                            if ((t = ContactSolver.collideWithManifoldAt(a, j, m, i)) != null) {
-                                ac.contacts = BodyList.grow(ac.contacts, ac.contactCount);
-                                ac.contacts[ac.contactCount] = t;
-                                ac.contactCount++;
+                            if ((t = ContactSolver.collideWithManifoldAt(b, j, this, i)) != null) {
+                                col.contacts = BodyList.grow(col.contacts, col.contactCount);
+                                col.contacts[col.contactCount] = t;
+                                col.contactCount++;
                             }
                         }
                     }
                     else {
                         {
                             Contact t;
-                            if ((t = ContactSolver.collideWithManifold(a, m, i)) != null) {
-                                ac.contacts = BodyList.grow(ac.contacts, ac.contactCount);
-                                ac.contacts[ac.contactCount] = t;
-                                ac.contactCount++;
+                            if ((t = ContactSolver.collideWithManifold(b, this, i)) != null) {
+                                col.contacts = BodyList.grow(col.contacts, col.contactCount);
+                                col.contacts[col.contactCount] = t;
+                                col.contactCount++;
                             }
                         }
                     }
@@ -275,21 +272,20 @@ public final class Manifold {
         // Run through the list and compact
         int newsz;
         {
-            Manifold m = this;
             int head, tail;
-            newsz = m.pairCount;
+            newsz = pairCount;
             // Moves the last record into the first empty slot, so order is not kept. Example: [A,
             // -, B, -, C] becomes [A, C, B] with pairCount 3.
-            for (head = 0, tail = m.pairCount - 1; head < tail; tail--)
+            for (head = 0, tail = pairCount - 1; head < tail; tail--)
             {
-                while(m.pairs[head] != null && head < tail)
+                while(pairs[head] != null && head < tail)
                     head++;
-                while(m.pairs[tail] == null && head < tail)
+                while(pairs[tail] == null && head < tail)
                     tail--;
                 if(head < tail)
                 {
-                    m.pairs[head] = m.pairs[tail];
-                    m.pairs[tail] = null;
+                    pairs[head] = pairs[tail];
+                    pairs[tail] = null;
                     // Every slot from tail onwards is now empty, so trimming can start here.
                     newsz = tail;
                 }
@@ -297,14 +293,13 @@ public final class Manifold {
         }
         // Once compacted, drop the empty slots at the end.
         {
-            Manifold m = this;
             int i;
             for (i = newsz; i > 0; i--)
-            if (m.pairs[i - 1] == null)
+            if (pairs[i - 1] == null)
                 continue;
             else
                 break;
-            m.pairCount = i;
+            pairCount = i;
         }
     }
 
@@ -341,7 +336,6 @@ public final class Manifold {
         // p only moves forward. Edges come in nondecreasing left x, so a particle with both
         // positions left of one edge is left of every later edge too.
         int p = 0;
-        Manifold m = this;
         int head, q;
         Vec2 v;
         for(head = 0; head < pointCount; head++)
@@ -352,7 +346,7 @@ public final class Manifold {
             // right of the edge's right x. Later particles are reached only if the emitter keeps
             // them ordered by x. Dead particles are stepped over.
             for(q = p; q < pe.capacity && (pe.life[q] <= 0 || pointsB[head].x > pe.posX[q] || pointsB[head].x > pe.prevX[q]); q++)
-                if(pe.life[q] > 0 && (v = ContactSolver.findEdgeCrossing(m, head, pe.posX[q], pe.posY[q], pe.prevX[q], pe.prevY[q])) != null)
+                if(pe.life[q] > 0 && (v = ContactSolver.findEdgeCrossing(this, head, pe.posX[q], pe.posY[q], pe.prevX[q], pe.prevY[q])) != null)
                 {
                     pe.constrain(v, q);
                 }
