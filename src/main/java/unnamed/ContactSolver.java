@@ -81,20 +81,20 @@ public final class ContactSolver
         if (a.shape.vertices.length > 1) {
             if (b.shape.vertices.length > 1) {
                 // polygon against polygon
-                return clipBothFaces(a, 0, b, 0, contact);
+                return collidePolygons(a, 0, b, 0, contact);
             }
             else {
                 // polygon against circle
-                return clipCompoundToFace(a, 0, b, 0, contact);
+                return collidePolygonCircle(a, 0, b, 0, contact);
             }
         }
         else if (b.shape.vertices.length > 1) {
             // circle against polygon
-            return clipCompoundToFace(b, 0, a, 0, contact);
+            return collidePolygonCircle(b, 0, a, 0, contact);
         }
         else {
             // circle against circle
-            return clipVertexToFace(a, 0, b, 0, contact);
+            return collideCircles(a, 0, b, 0, contact);
         }
     }
 
@@ -129,20 +129,20 @@ public final class ContactSolver
         if (isPolyA) {
             if (isPolyB) {
                 // polygon against polygon
-                return clipBothFaces(a, featureA, b, featureB, contact);
+                return collidePolygons(a, featureA, b, featureB, contact);
             }
             else {
                 // polygon against circle
-                return clipCompoundToFace(a, featureA, b, featureB, contact);
+                return collidePolygonCircle(a, featureA, b, featureB, contact);
             }
         }
         else if (isPolyB) {
             // circle against polygon
-            return clipCompoundToFace(b, featureB, a, featureA, contact);
+            return collidePolygonCircle(b, featureB, a, featureA, contact);
         }
         else {
             // circle against circle
-            return clipVertexToFace(a, featureA, b, featureB, contact);
+            return collideCircles(a, featureA, b, featureB, contact);
         }
     }
 
@@ -162,14 +162,14 @@ public final class ContactSolver
         Contact tmp;
 
         if (a.shape.vertices.length > 1) {
-            tmp = clipEdgeContactReverse(a, 0, manifold.getBody(), indexB, manifold.pointsA[indexB], manifold.pointsB[indexB], manifold.flags[indexB], contact);
+            tmp = collidePolygonEdge(a, 0, manifold.getBody(), indexB, manifold.pointsA[indexB], manifold.pointsB[indexB], manifold.flags[indexB], contact);
         }
         else {
-            tmp = clipEdgeContact(a, 0, manifold.getBody(), indexB, manifold.pointsA[indexB], manifold.pointsB[indexB], manifold.flags[indexB], contact);
+            tmp = collideCircleEdge(a, 0, manifold.getBody(), indexB, manifold.pointsA[indexB], manifold.pointsB[indexB], manifold.flags[indexB], contact);
         }
 
         // A differing result means a new contact was made; a null result also differs from an
-        // existing contact and is passed to addContact.
+        // existing contact and is passed to appendRecord.
         if (tmp != contact) {
             // Contact is new, so insert it into the manifold
             manifold.appendRecord(tmp);
@@ -210,9 +210,9 @@ public final class ContactSolver
         }
 
         if (isPolyA) {
-            tmp = clipEdgeContactReverse(a, indexA, manifold.getBody(), indexB, manifold.pointsA[indexB], manifold.pointsB[indexB], manifold.flags[indexB], contact);
+            tmp = collidePolygonEdge(a, indexA, manifold.getBody(), indexB, manifold.pointsA[indexB], manifold.pointsB[indexB], manifold.flags[indexB], contact);
         } else {
-            tmp = clipEdgeContact(a, indexA, manifold.getBody(), indexB, manifold.pointsA[indexB], manifold.pointsB[indexB], manifold.flags[indexB], contact);
+            tmp = collideCircleEdge(a, indexA, manifold.getBody(), indexB, manifold.pointsA[indexB], manifold.pointsB[indexB], manifold.flags[indexB], contact);
         }
 
         if (tmp != contact) {
@@ -275,34 +275,33 @@ public final class ContactSolver
     }
 
     /**
-     * Tests the point (fromWall, toWall) against body 'a'.
+     * Tests the point (x, y) against body 'a'.
      * Returns the penetration vector, or null if the point is outside.
      */
-    protected static Vec2 findClipAxis(Body a, int fromWall, int toWall) {
+    protected static Vec2 findClipAxis(Body a, int x, int y) {
 
         Vec2 result = null;
 
         if (a.shape.vertices.length > 1) {
 
             // Perform SAT on A (polygon) against the point
-            Body boundary = a;
 
             Vec2[] worldVertsA = a.worldVertices();
-            Vec2[] worldNormalsA = boundary.worldNormals();
+            Vec2[] worldNormalsA = a.worldNormals();
             normalsA = a.normals;
             normalsB = unitEdges;
 
             // The tested point and a reference vertex of a.
             Vec2 va = scratchB;
-            va.set(fromWall, toWall);
+            va.set(x, y);
             Vec2 vb = scratchC;
 
             bestSeparation = Integer.MIN_VALUE;
 
             for (int i = 0; i < worldNormalsA.length; i++) {
-                long distance = ContactSolver.minSeparationEdge(worldVertsA, 0, worldVertsA.length, va, 0, 0, worldNormalsA[i]);
+                long distance = ContactSolver.minSeparationCircle(worldVertsA, 0, worldVertsA.length, va, 0, 0, worldNormalsA[i]);
 
-                // minSeparationEdge returns Integer.MIN_VALUE when separated, so any negative
+                // minSeparationCircle returns Integer.MIN_VALUE when separated, so any negative
                 // value means the point is outside.
                 if (distance < 0) {
                     // An axis separating the bodies was found, so return immediately
@@ -317,7 +316,7 @@ public final class ContactSolver
                 }
             }
 
-            Vec2 pos = a.worldVertex(boundary.shape.centroid);
+            Vec2 pos = a.worldVertex(a.shape.centroid);
             vb.set(pos);
 
             scratchA.setDifference(va, vb);
@@ -335,18 +334,17 @@ public final class ContactSolver
         else {
 
             // Circle: the point penetrates if it is inside the radius
-            Body boundary = a;
 
-            edgeTmp.x = boundary.position.x;
-            edgeTmp.y = boundary.position.y;
-            edgeTmp.x -= fromWall;
-            edgeTmp.y -= toWall;
+            edgeTmp.x = a.position.x;
+            edgeTmp.y = a.position.y;
+            edgeTmp.x -= x;
+            edgeTmp.y -= y;
 
             int distance = edgeTmp.length();
 
             // The point is inside when it is within the radius; a point exactly at the centre is
             // rejected because it has no direction.
-            if (distance - ((Shape)boundary.shape).radiusScaled <= 0 && distance != 0) {
+            if (distance - a.shape.radiusScaled <= 0 && distance != 0) {
                 result = edgeTmp;
             }
 
@@ -360,7 +358,7 @@ public final class ContactSolver
      * radii and adds a single contact point on the surface of 'a'.
      * Returns null when no real penetration exists.
      */
-    private static Contact clipVertexToFace(Body a, int elemA, Body b, int elemB, Contact contact) {
+    private static Contact collideCircles(Body a, int elemA, Body b, int elemB, Contact contact) {
 
         edgeTmp.x = a.position.x;
         edgeTmp.y = a.position.y;
@@ -426,7 +424,7 @@ public final class ContactSolver
     /**
      * Polygon-circle collision handler: 'a' is the polygon, 'b' the circle.
      */
-    private static Contact clipCompoundToFace(Body a, int fromWall, Body b, int toWall, Contact contact) {
+    private static Contact collidePolygonCircle(Body a, int fromWall, Body b, int toWall, Contact contact) {
 
         // Clip vertices on the reference axis to define contact
         Vec2[] worldVertsA = a.worldVertices();
@@ -473,7 +471,7 @@ public final class ContactSolver
         // Find axis of least penetration using SAT
         for (int i = startWallAa; i < endWallAa; ++i) {
             // startWallB picks b's normal for the circle tolerance.
-            long separation = minSeparationEdge( worldVertsA, startWallA, endWallA, b.position, shapeB.radiusScaled, startWallB, worldNormalsA[i]);
+            long separation = minSeparationCircle( worldVertsA, startWallA, endWallA, b.position, shapeB.radiusScaled, startWallB, worldNormalsA[i]);
 
             // if we found a separating axis, we return immediately
             if (separation == NO_SAT_COLLISION)
@@ -506,7 +504,7 @@ public final class ContactSolver
 
         if (collision) {
             fallbackPoint.normalize();
-            long separation = minSeparationEdge(worldVertsA, startWallA, endWallA, b.position, shapeB.radiusScaled, startWallB, fallbackPoint);
+            long separation = minSeparationCircle(worldVertsA, startWallA, endWallA, b.position, shapeB.radiusScaled, startWallB, fallbackPoint);
 
             if (separation == NO_SAT_COLLISION) {
                 return null;
@@ -564,7 +562,7 @@ public final class ContactSolver
      * @param contact Existing contact to reuse, or null to allocate a new one
      * @return The generated contact, or null if no collision occurred
      */
-    private static Contact clipBothFaces(Body a, int fromWall, Body b, int toWall, Contact contact) {
+    private static Contact collidePolygons(Body a, int fromWall, Body b, int toWall, Contact contact) {
 
         Vec2[] worldVertsA = a.worldVertices();
         Vec2[] worldVertsB = b.worldVertices();
@@ -743,7 +741,7 @@ public final class ContactSolver
 
 
     // Used when a circle collides against an edge stored in a manifold
-    private static Contact clipEdgeContact(Body a, int fromWall, Body b, int toWall, Vec2 va, Vec2 vb, short type, Contact contact) {
+    private static Contact collideCircleEdge(Body a, int fromWall, Body b, int toWall, Vec2 va, Vec2 vb, short type, Contact contact) {
 
         edgePair[0]=  va;
         edgePair[1] = vb;
@@ -777,7 +775,7 @@ public final class ContactSolver
         // Find axis of least penetration
         bestSeparation = Integer.MIN_VALUE;
 
-        long minPen = minSeparationEdge( edgePair, 0, 1, a.position, shapeA.radiusScaled, startWallA, relativeMotion);
+        long minPen = minSeparationCircle( edgePair, 0, 1, a.position, shapeA.radiusScaled, startWallA, relativeMotion);
         // if we found a separating axis, we return immediately
         if ( minPen == NO_SAT_COLLISION )
             return null;
@@ -809,7 +807,7 @@ public final class ContactSolver
         if (collision) {
             fallbackPoint.normalize();
             // The vertex axis uses both end points, while the face test above used only the first.
-            long separation2 = minSeparationEdge(edgePair, 0, 2, a.position, shapeA.radiusScaled, startWallA, fallbackPoint);
+            long separation2 = minSeparationCircle(edgePair, 0, 2, a.position, shapeA.radiusScaled, startWallA, fallbackPoint);
             if (separation2 == NO_SAT_COLLISION)
                 return null;
             else if (separation2 < bestSeparation + 256 || bestSeparation == Integer.MIN_VALUE) {
@@ -828,7 +826,7 @@ public final class ContactSolver
     }
 
     // Used when a polygon collides against an edge stored in a manifold
-    private static Contact clipEdgeContactReverse(Body a, int fromWall, Body b, int toWall, Vec2 va, Vec2 vb, short edgeCollision, Contact contact) {
+    private static Contact collidePolygonEdge(Body a, int fromWall, Body b, int toWall, Vec2 va, Vec2 vb, short edgeCollision, Contact contact) {
 
         Vec2[] worldVertsA = a.worldVertices();
 
@@ -1193,7 +1191,7 @@ public final class ContactSolver
      * Like minSeparation, but the second body is a circle given by its centre
      * and radius; normalIndex selects its entry in normalsB.
      */
-    private static long minSeparationEdge(Vec2[] worldVertsA, int startFace1, int endFace1, Vec2 centre, int radius, int normalIndex, Vec2 n) {
+    private static long minSeparationCircle(Vec2[] worldVertsA, int startFace1, int endFace1, Vec2 centre, int radius, int normalIndex, Vec2 n) {
 
         long result = NO_SAT_COLLISION;
 
@@ -1321,7 +1319,7 @@ public final class ContactSolver
         return numOut;
     }
 
-    private static Contact obtainContact(Contact c, Vec2 worldSpaceGlobal, Body a, int elemA, Body b, int elemB) {
+    private static Contact obtainContact(Contact c, Vec2 normal, Body a, int elemA, Body b, int elemB) {
 
         // Pooled contacts are taken from the top of BodyList.contactPool and the slot is nulled so the
         // pool holds no second reference; a new Contact is made only when the pool is empty.
@@ -1331,16 +1329,16 @@ public final class ContactSolver
                 BodyList.contactPool[BodyList.poolCount] = null;
 
                 c.clear();
-                c.init(worldSpaceGlobal, a, elemA, b, elemB);
+                c.init(normal, a, elemA, b, elemB);
             } else {
-                c = new Contact(worldSpaceGlobal, a, elemA, b, elemB);
+                c = new Contact(normal, a, elemA, b, elemB);
             }
         }
         else {
             // An existing contact is reset rather than cleared before re-initialising, keeping it
             // as the same object the caller already holds.
             c.reset();
-            c.init(worldSpaceGlobal, a, elemA, b, elemB);
+            c.init(normal, a, elemA, b, elemB);
         }
 
         return c;
