@@ -78,7 +78,7 @@ public class BodyList {
         }
         Vector items = from.events.getItems();
         for (int i = 0; i < items.size(); i++) {
-            events.register(((Contact2) items.elementAt(i)).remap(table));
+            events.register(((WorldEvent) items.elementAt(i)).remap(table));
         }
     }
 
@@ -136,7 +136,7 @@ public class BodyList {
         }
         n = file.readCount();
         for (int i = 0; i < n; i++) {
-            w.events.register(Contact2.read(file, w, null));
+            w.events.register(WorldEvent.read(file, w, null));
         }
         file.close();
         return w;

@@ -18,13 +18,13 @@ public final class RegistryList {
         }
     }
 
-    public final void register(Contact2 contact) {
+    public final void register(WorldEvent event) {
         // Register the item if it is not yet registered.
-        if (contact.tableIndex >= 0) {
+        if (event.tableIndex >= 0) {
             return;
         }
-        contact.tableIndex = items.size();
-        items.addElement(contact);
+        event.tableIndex = items.size();
+        items.addElement(event);
     }
 
     public final Vector getItems() {

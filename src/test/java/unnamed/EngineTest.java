@@ -189,7 +189,7 @@ public class EngineTest {
         assertEquals(1, w.emitters.length);
         assertSame(w.getBody(2), w.bodyTargets[0]);
         assertEquals(1, w.events.getItems().size());
-        assertEquals(0, ((Contact2) w.events.getItems().elementAt(0)).tableIndex);
+        assertEquals(0, ((WorldEvent) w.events.getItems().elementAt(0)).tableIndex);
         run(w, 5);
         assertEquals("the script sets the angle", 4096, w.getBody(2).angle);
         new BinaryReader("/WorldDesign/none.phy").close();

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class Contact2  {
+public final class WorldEvent  {
     private int type;
     int tableIndex = -1;
     private boolean hasSubList = false;
@@ -20,7 +20,7 @@ public final class Contact2  {
     private static Vec2 anchorA = new Vec2();
     private static Vec2 anchorB = new Vec2();
 
-    private Contact2(Body owner, Shape shape, Constraint constraint, int type, int valueA, int valueB, int valueC, int valueD, Object userData) {
+    private WorldEvent(Body owner, Shape shape, Constraint constraint, int type, int valueA, int valueB, int valueC, int valueD, Object userData) {
         tableIndex = -1;
         this.type = type;
         this.userData = userData;
@@ -51,7 +51,7 @@ public final class Contact2  {
     }
 
     /** Copies a record, moving body references over to the given body table. */
-    private Contact2(Contact2 from, Body[] table) {
+    private WorldEvent(WorldEvent from, Body[] table) {
         // When a table is given, the owner and a Body userData are replaced by the table entry at
         // their index. Other userData, the shape and the constraint are shared.
         this(table != null && from.owner != null ? table[from.owner.index] : from.owner, from.shape, from.constraint, from.type, 0, 0, 0, 0,
@@ -69,16 +69,16 @@ public final class Contact2  {
         setHasSubList(from.hasSubList);
     }
 
-    private Contact2(int type) {
+    private WorldEvent(int type) {
         this.type = type;
     }
 
-    public final Contact2 remap(Body[] table) {
-        return new Contact2(this, table);
+    public final WorldEvent remap(Body[] table) {
+        return new WorldEvent(this, table);
     }
 
     /** Reads a record; an index of 255 means no reference. */
-    public static Contact2 read(BinaryReader r, BodyList list, Effect fx) {
+    public static WorldEvent read(BinaryReader r, BodyList list, Effect fx) {
         int type = r.readByte();
         int version;
         // Reads must follow the stream layout. Below the 1024 format of the masked version, an
@@ -87,7 +87,7 @@ public final class Contact2  {
         if (((version = r.getVersion()) & 0xff00) < 1024) {
             r.readByte();
         }
-        Contact2 c = new Contact2(type);
+        WorldEvent c = new WorldEvent(type);
         if ((version & 0xff00) >= 1024) {
             c.setHasSubList(r.readByte() > 0);
         }
@@ -127,7 +127,7 @@ public final class Contact2  {
         this.hasSubList = hasSubList;
         // A true flag always starts a new empty list, dropping any existing items.
         if (hasSubList) {
-            subItems = new Vector<>();
+            subItems = new Vector();
             return;
         }
         subItems = null;
