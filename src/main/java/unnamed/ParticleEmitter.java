@@ -24,8 +24,8 @@ public final class ParticleEmitter {
     private int accumulator = 0;
 
     // Particle member parameters
-    private int speedBase = 0; // Base factor of the particle lifetime
-    private int speedVariance = 0; // Variance in the particle lifetime factor
+    private int lifeBase = 0; // Base factor of the particle lifetime
+    private int lifeVariance = 0; // Variance in the particle lifetime factor
     protected int capacity = 0; // Maximum number of particles simulated at any time
     private int halfSize = 2048; // Half diameter of particle as used in simulation
     private int gravityScale = 4096; // Scale of forces applied to the particles
@@ -38,10 +38,10 @@ public final class ParticleEmitter {
     private boolean relativeToParent; // Emission start point relative to parent body.
 
     // Particle members
-    private int headingBase = 4096; // Magnitude of initial particle velocity
-    private int headingRange = 0; // Variance in initial particle velocity magnitude
-    private int forceBase = 0; // Base emission angle
-    private int forceVariance = 0; // Variance in emission angle
+    private int speedBase = 4096; // Magnitude of initial particle velocity
+    private int speedVariance = 0; // Variance in initial particle velocity magnitude
+    private int angleBase = 0; // Base emission angle
+    private int angleVariance = 0; // Variance in emission angle
 
     // Utility members
     boolean enabled = true; // Enabled/disabled emitter flag
@@ -85,18 +85,18 @@ public final class ParticleEmitter {
         emitLimitSpread = source.emitLimitSpread;
 
         // Copy particle parameters
-        speedBase = source.speedBase;
-        speedVariance = source.speedVariance;
+        lifeBase = source.lifeBase;
+        lifeVariance = source.lifeVariance;
         this.parent = source.parent; // NOTE: emitter will have to be rebound to obtain new bodies
         // The start and end vectors are the same objects as in the source, so changing one changes
         // both emitters.
         this.startPoint = source.startPoint;
         this.endPoint = source.endPoint;
         this.relativeToParent = source.relativeToParent;
-        forceBase = source.forceBase;
-        forceVariance = source.forceVariance;
-        headingBase = source.headingBase;
-        headingRange = source.headingRange;
+        angleBase = source.angleBase;
+        angleVariance = source.angleVariance;
+        speedBase = source.speedBase;
+        speedVariance = source.speedVariance;
         halfSize = source.halfSize;
         gravityScale = source.gravityScale;
         dampingAmount = source.dampingAmount;
@@ -148,10 +148,10 @@ public final class ParticleEmitter {
         // Emit particles while below the emission limit and free slots remain
         for (int j = findFreeSlot(0); accumulator < emitLimit && j != -1; j = findFreeSlot(j)) {
             // Initialize particle life
-            int currentSpeed = speedBase + ((int) ((long) ((random.nextInt() & 0x0FFF) - 2048) * speedVariance) >> 12);
+            int currentLife = lifeBase + ((int) ((long) ((random.nextInt() & 0x0FFF) - 2048) * lifeVariance) >> 12);
             // Life counts updates. It drops by one per update, and the slot frees when it reaches
             // zero.
-            life[j] = (short) (FixedMath.multiply(currentSpeed, step) >> 12);
+            life[j] = (short) (FixedMath.multiply(currentLife, step) >> 12);
 
             // Emit particle from random point on start -> end line segment
             long r = random.nextInt() & 0x0FFF;
@@ -180,33 +180,33 @@ public final class ParticleEmitter {
 
             // Initialize particle emission angle
             int deviation = (random.nextInt() & 0x0FFF) - 2048;
-            int force = forceBase + (int) ((forceVariance * (long) deviation) >> 12);
+            int angle = angleBase + (int) ((angleVariance * (long) deviation) >> 12);
             // A relative emitter keeps its angle in world terms and does not follow the parent
             // heading.
             if (relativeToParent == false && parent != null) {
                 // Add parent angle for world space emission
-                force += parent.angle;
+                angle += parent.angle;
             }
-            int force_direction = FixedMath.wrapAngle(force);
+            int direction = FixedMath.wrapAngle(angle);
 
             // Rotate the random initial velocity magnitude into the emission direction
-            rotator.setAngle(force_direction);
+            rotator.setAngle(direction);
             long r_signed = (random.nextInt() & 0x0FFF) - 2048;
             // A vector of the chosen magnitude along x is turned into the emission direction,
             // giving the velocity.
-            rotator.rotate(headingBase + (int) (headingRange * r_signed >> 12), 0, tmpPoint);
+            rotator.rotate(speedBase + (int) (speedVariance * r_signed >> 12), 0, tmpPoint);
 
             // Add velocity of parent body if any
-            Vec2 inertia = tmpPoint;
+            Vec2 velocity = tmpPoint;
             if (parent != null) {
-                inertia.x += parent.velocity.x;
-                inertia.y += parent.velocity.y;
+                velocity.x += parent.velocity.x;
+                velocity.y += parent.velocity.y;
             }
-            inertia.scale(step);
+            velocity.scale(step);
 
             // Store previous position so the implicit velocity equals the initial velocity
-            prevX[j] = posX[j] - inertia.x;
-            prevY[j] = posY[j] - inertia.y;
+            prevX[j] = posX[j] - velocity.x;
+            prevY[j] = posY[j] - velocity.y;
 
             // Update accumulator due to particle emission of size 1
             accumulator += 4096;
@@ -346,18 +346,18 @@ public final class ParticleEmitter {
         m.relativeToParent = file.readByte() != 0;
         m.startPoint = file.readVector();
         m.endPoint = file.readVector();
-        m.forceBase = file.readScalar();
-        m.forceVariance = file.readScalar();
-        m.headingBase = file.readScalar();
-        m.headingRange = file.readScalar();
+        m.angleBase = file.readScalar();
+        m.angleVariance = file.readScalar();
+        m.speedBase = file.readScalar();
+        m.speedVariance = file.readScalar();
         m.emitRate = file.readScalar();
         m.emitRateSpread = file.readScalar();
         // The emission rate is scaled by the body list scale. Scale 2048 halves it, and 4096 keeps
         // emitLimit equal to emitRate.
         m.emitLimit = (int) ((long) bodies.getScale() * m.emitRate) >> 12;
         m.emitLimitSpread = (int) ((long) bodies.getScale() * m.emitRateSpread) >> 12;
-        m.speedBase = file.readScalar();
-        m.speedVariance = file.readScalar();
+        m.lifeBase = file.readScalar();
+        m.lifeVariance = file.readScalar();
         m.allocate(file.readInt());
         m.halfSize = file.readScalar();
         m.gravityScale = file.readScalar();
