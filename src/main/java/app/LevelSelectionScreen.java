@@ -311,7 +311,7 @@ public final class LevelSelectionScreen implements ScreenListener {
         if (levelToOpen != -1) {
             // Taps on locked levels are ignored.
             if (levelToOpen < unlockedCount) {
-                selectedIndex = (byte)levelToOpen;
+                selectedIndex = levelToOpen;
                 openLevel(selectedIndex);
             }
         }

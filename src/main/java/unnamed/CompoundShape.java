@@ -69,7 +69,7 @@ public final class CompoundShape extends Shape {
         if (super.inertia == 0)
             super.invInertia = Integer.MAX_VALUE;
         else
-            super.invInertia = 68719476736L / (long)super.inertia;
+            super.invInertia = 68719476736L / super.inertia;
     }
 
     /** Loads a CompoundShape from a stream. */

@@ -43,7 +43,7 @@ public final class SaveData
     }
     public static String saveValue( String key, String newValue ) 
     {
-        String resultReocrd = "";
+        String resultRecord = "";
         try 
         {
             recordStore = RecordStore.openRecordStore( storeName, true );
@@ -55,14 +55,14 @@ public final class SaveData
                 if( temp.startsWith( forSearch ) )
                 {
                     // Every matching record is overwritten, not only the first.
-                    resultReocrd = "#" + key + "#" + newValue;
-                    recordStore.setRecord(i, resultReocrd.getBytes( ), 0, resultReocrd.getBytes( ).length );
+                    resultRecord = "#" + key + "#" + newValue;
+                    recordStore.setRecord(i, resultRecord.getBytes( ), 0, resultRecord.getBytes( ).length );
                 }
             }
             recordStore.closeRecordStore( );
             // Reference comparison: true only while the initial literal is still held, i.e. no
             // record matched.
-            if( resultReocrd == "" )
+            if( resultRecord == "" )
             {
                 return appendRecord( key, newValue );//in case of a new record
             }
