@@ -21,7 +21,7 @@ public final class ContactSolver
     private static Vec2 scratchC = new Vec2();
     private static Vec2 scratchD = new Vec2();
     private static Vec2 edgeTmp = new Vec2();
-    private static Vec2 relativeMotion = new Vec2();
+    private static Vec2 edgeNormal = new Vec2();
     private static Vec2 bestPoint = new Vec2();
     private static Vec2 contactPoint = new Vec2();
     private static Vec2 fallbackPoint = new Vec2();
@@ -238,36 +238,36 @@ public final class ContactSolver
         // The edge's two end points are stored in pointsA and pointsB at the same index.
         edgePair[0] = manifold.pointsA[index];
         edgePair[1] = manifold.pointsB[index];
-        relativeMotion.set(edgePair[1]);
-        relativeMotion.sub(edgePair[0]);
-        relativeMotion.normalize();
+        edgeNormal.set(edgePair[1]);
+        edgeNormal.sub(edgePair[0]);
+        edgeNormal.normalize();
         // After perp the unit vector is the edge normal, so the side test below projects onto it
         // and the cross products measure position along the edge.
-        relativeMotion.perp();
+        edgeNormal.perp();
         scratchB.set(fromX, fromY);
         scratchC.set(toX, toY);
 
         bestSeparation = Integer.MIN_VALUE;
 
         // Positions along the edge of its end points and of the start point
-        long sideA = (relativeMotion.x * (long)edgePair[0].y - relativeMotion.y * (long)edgePair[0].x) >> 12;
-        long sideB = (relativeMotion.x * (long)edgePair[1].y - relativeMotion.y * (long)edgePair[1].x) >> 12;
-        long sideStart = (relativeMotion.x * (long)scratchB.y - relativeMotion.y * (long)scratchB.x) >> 12;
+        long sideA = (edgeNormal.x * (long)edgePair[0].y - edgeNormal.y * (long)edgePair[0].x) >> 12;
+        long sideB = (edgeNormal.x * (long)edgePair[1].y - edgeNormal.y * (long)edgePair[1].x) >> 12;
+        long sideStart = (edgeNormal.x * (long)scratchB.y - edgeNormal.y * (long)scratchB.x) >> 12;
         long offsetA = sideA - sideStart;
         long offsetB = sideB - sideStart;
 
         // The start point must lie between the end points of the edge
         if (offsetA > 0 && offsetB < 0 || offsetA < 0 && offsetB > 0) {
-            long edgeDistance = (relativeMotion.x * (long)edgePair[0].x + relativeMotion.y * (long)edgePair[0].y) >> 12;
-            long startDistance = (relativeMotion.x * (long)scratchB.x + relativeMotion.y * (long)scratchB.y) >> 12;
-            long endDistance = (relativeMotion.x * (long)scratchC.x + relativeMotion.y * (long)scratchC.y) >> 12;
+            long edgeDistance = (edgeNormal.x * (long)edgePair[0].x + edgeNormal.y * (long)edgePair[0].y) >> 12;
+            long startDistance = (edgeNormal.x * (long)scratchB.x + edgeNormal.y * (long)scratchB.y) >> 12;
+            long endDistance = (edgeNormal.x * (long)scratchC.x + edgeNormal.y * (long)scratchC.y) >> 12;
             long startOffset = startDistance - edgeDistance;
             long endOffset = endDistance - edgeDistance;
 
             // The end point must be on the other side, more than 32 units away
             if (startOffset > 0 && endOffset < -32 || startOffset < 0 && endOffset > 32) {
-                relativeMotion.scale(startOffset);
-                return relativeMotion;
+                edgeNormal.scale(startOffset);
+                return edgeNormal;
             }
         }
 
@@ -745,10 +745,10 @@ public final class ContactSolver
 
         edgePair[0]=  va;
         edgePair[1] = vb;
-        relativeMotion.set(vb);
-        relativeMotion.sub(va);
-        relativeMotion.normalize();
-        relativeMotion.perp();
+        edgeNormal.set(vb);
+        edgeNormal.sub(va);
+        edgeNormal.normalize();
+        edgeNormal.perp();
         normalsA = unitEdges;
         normalsB = a.normals;
 
@@ -770,23 +770,23 @@ public final class ContactSolver
 
         // Orient the edge normal depending on the edge type
         if ( type == 0 && !a.position.isOnSide( va, vb ) || type == 1)
-            relativeMotion.multiply(-1);
+            edgeNormal.multiply(-1);
 
         // Find axis of least penetration
         bestSeparation = Integer.MIN_VALUE;
 
-        long minPen = minSeparationCircle( edgePair, 0, 1, a.position, shapeA.radiusScaled, startWallA, relativeMotion);
+        long minPen = minSeparationCircle( edgePair, 0, 1, a.position, shapeA.radiusScaled, startWallA, edgeNormal);
         // if we found a separating axis, we return immediately
         if ( minPen == NO_SAT_COLLISION )
             return null;
         else {
-            bestPoint.set( relativeMotion );
+            bestPoint.set( edgeNormal );
             bestSeparation = (int)minPen;
         }
 
         // Starting the vertex search from the squared length of the unit normal plus skin bounds
         // which end points count as near.
-        int minDist = relativeMotion.lengthSquared() + shapeA.maxExtent;
+        int minDist = edgeNormal.lengthSquared() + shapeA.maxExtent;
 
         boolean collision = false;
 
@@ -834,10 +834,10 @@ public final class ContactSolver
         edgePair[1] = vb;
         Vec2 worldNormalsA[] = a.worldNormals();
 
-        relativeMotion.set(vb);
-        relativeMotion.sub(va);
-        relativeMotion.normalize();
-        relativeMotion.perp();
+        edgeNormal.set(vb);
+        edgeNormal.sub(va);
+        edgeNormal.normalize();
+        edgeNormal.perp();
         normalsA = a.normals;
         normalsB = unitEdges;
 
@@ -868,7 +868,7 @@ public final class ContactSolver
 
         // Orient the edge normal depending on the edge type
         if ( edgeCollision == 0 && !a.position.isOnSide( va, vb ) || edgeCollision == 2)
-            relativeMotion.multiply(-1);
+            edgeNormal.multiply(-1);
 
         // Find axis of least penetration
         bestSeparation = Integer.MIN_VALUE;
@@ -888,11 +888,11 @@ public final class ContactSolver
 
         // The edge's own normal is tested last and only wins when strictly shallower than every
         // face of a.
-        long exMinPen = minSeparation(worldVertsA, startWallA, endWallA, edgePair, 0, 1, relativeMotion);
+        long exMinPen = minSeparation(worldVertsA, startWallA, endWallA, edgePair, 0, 1, edgeNormal);
         if ( exMinPen == NO_SAT_COLLISION )
             return null;
         else if ( exMinPen < bestSeparation ) {
-            bestPoint.set( relativeMotion );
+            bestPoint.set( edgeNormal );
             bestSeparation = (int)exMinPen;
         }
 
@@ -919,7 +919,7 @@ public final class ContactSolver
             case 1:
             case 2:
                 // Point along the edge normal
-                sign = (bestPoint.x * (long)relativeMotion.x + bestPoint.y * (long)relativeMotion.y) >> 12;
+                sign = (bestPoint.x * (long)edgeNormal.x + bestPoint.y * (long)edgeNormal.y) >> 12;
                 if (sign <= 0)
                     bestPoint.multiply(-1);
                 break;
