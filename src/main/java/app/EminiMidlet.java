@@ -51,9 +51,6 @@ public class EminiMidlet extends MIDlet implements AppFlowListener {
             AppInfo.smId = getAppProperty("SMID");
             AppInfo.stats = getAppProperty("STATS");
             AppInfo.iofFlag = getAppProperty("IOF");
-            String zid = getAppProperty("ZID");
-            String testappID = getAppProperty("IA-X-appID");
-            String wwwd = getAppProperty("WWWD");
 
             // Throws when SMID is missing or not numeric; the catch keeps the properties already
             // read and leaves smIdValue at its previous value.

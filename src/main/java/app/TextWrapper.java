@@ -90,7 +90,5 @@ public final class TextWrapper {
         lines = a;
         // Prepare scrolling
         contentHeight = lines.length * (lineSpacing + this.font.getHeight());
-        // Text that yields no lines fills no more than the view.
-        int scrollRange = contentHeight == 0 ? viewHeight : Math.min(viewHeight, viewHeight * viewHeight / contentHeight);
     }
 }
