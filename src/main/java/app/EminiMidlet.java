@@ -17,7 +17,6 @@ import unnamed.WorldStore;
 public class EminiMidlet extends MIDlet implements AppFlowListener {
 
     public static Display display;
-    public static boolean isAddEnable = true;
     public MainCanvas mainCanvas;
     public static EminiMidlet midlet;
     private String storeUrl = "http://store.ovi.com/publisher/Example%20Publisher";
