@@ -51,10 +51,8 @@ final public class MainCanvas extends Canvas implements AdViewListener {
             adsView.setTextColor(0xffffff);
             textWrapper = new TextWrapper();
             int wrapWidth = Server.percent(screenWidth, 96);
-            int wrapHeight = Server.percent(screenHeight, 96);
             // leave room for borders, scroll step and margin
             textWrapper.maxWidth = wrapWidth - 2 * textWrapper.borderWidth - 2 * textWrapper.scrollStep - textWrapper.margin;
-            textWrapper.viewHeight = wrapHeight - 2 * textWrapper.borderWidth - 2 * textWrapper.scrollStep;
             textWrapper.wrapText(AppStrings.hintText);
             helpImage = Image.createImage("/res/game/gameHelp.png");
             backImage = Image.createImage("/res/game/back.png");

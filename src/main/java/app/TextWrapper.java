@@ -10,10 +10,7 @@ public final class TextWrapper {
     public int borderWidth = 1;
     private Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     int scrollStep = 1;
-    private int lineSpacing = 2;
     int maxWidth = 0;
-    int viewHeight = 0;
-    private int contentHeight = 0;
     // Word wrapping
     private String[] lines = null;
 
@@ -88,7 +85,5 @@ public final class TextWrapper {
         String[] a = new String[v.size()];
         v.copyInto(a);
         lines = a;
-        // Prepare scrolling
-        contentHeight = lines.length * (lineSpacing + this.font.getHeight());
     }
 }
